@@ -1,0 +1,261 @@
+package lt.quaroria.kaunas.db.table;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import lt.quaroria.kaunas.R;
+import lt.quaroria.kaunas.common.CSVReader;
+import lt.quaroria.kaunas.common.FileParser;
+import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheGlobals;
+import lt.quaroria.kaunas.db.DbCommons;
+import lt.quaroria.kaunas.db.bean.RecordsVideoBean;
+
+/**
+ * Local table of signed video links per object and language. It is filled from a bundled CSV on a
+ * new install, otherwise from the service, and each update replaces all rows.
+ */
+public class RecordsVideoSignedTable extends BaseTable {
+
+	private static final String CLASS_NAME = RecordsVideoSignedTable.class
+			.getSimpleName();
+
+	/** Table name */
+	public static final String TABLE_NAME = "records_video_signed";
+
+	/** Table columns */
+	public static final String[] TABLE_COLUMNS = { "_id", "_object_id", "_url", "_language" };
+
+	/** Column types */
+	public static final String[] TABLE_COLUMN_TYPES = { "INTEGER", "INTEGER", "TEXT", "TEXT" };
+
+	/** Insert statement is generated dynamically when class is loaded */
+	private static final String INSERT_STATEMENT = generateInsertStatement(
+			TABLE_NAME, TABLE_COLUMNS.length);
+
+	/**
+	 * Create table string
+	 */
+	public static String getCreateTableString() {
+		return getCreateTableString(TABLE_NAME, TABLE_COLUMNS,
+				TABLE_COLUMN_TYPES, true);
+	}
+
+	/**
+	 * Drop table string
+	 */
+	public static String getDropTableString() {
+		return getDropTableString(TABLE_NAME);
+	}
+
+	/**
+	 * Insert operation
+	 */
+	public static void insert(SQLiteDatabase db, RecordsVideoBean data) {
+		// Order of these values must absolutely be in sync with columns
+		// definition!!
+
+		Object[] bindArgs = { data.getId(), data.getObjectId(), data.getUrl(), data.getLanguange() };
+
+		// The statement is built only from TABLE_COLUMNS.length, so it expects exactly four bind
+		// values in the order id, object id, url, language.
+		db.execSQL(INSERT_STATEMENT, bindArgs);
+	}
+
+	/**
+	 * Delete operation
+	 */
+	public static void delete(SQLiteDatabase db) {
+		Log.d(CLASS_NAME, "deleted all records");
+		// The "1" clause matches every row. With SQLiteDatabase.delete, only a non-null clause
+		// makes the returned count real; a null clause reports 0.
+		int deleted = db.delete(TABLE_NAME, "1", null);
+		Log.d(CLASS_NAME, "deleted " + deleted + " records.");
+	}
+
+	/**
+	 * Get all beans from database
+	 */
+	public static ArrayList<RecordsVideoBean> getAllBeans(SQLiteDatabase db) {
+        ArrayList<RecordsVideoBean> resultList = new ArrayList<RecordsVideoBean>();
+		Cursor c = null;
+        try {
+
+            c = db.query(TABLE_NAME, TABLE_COLUMNS, null, null, null, null, null);
+
+            // Workarounds for dynamic column names
+            int[] ci = new int[TABLE_COLUMNS.length];
+            for (int i = 0; i < ci.length; i++) {
+                // Indices are looked up once, before any row is read. A name missing from the
+                // result makes getColumnIndexOrThrow throw, and finally still closes the cursor.
+                ci[i] = c.getColumnIndexOrThrow(TABLE_COLUMNS[i]);
+            }
+
+            if (c.moveToFirst()) {
+                do {
+
+                    int i = 0;
+                    // Java evaluates arguments left to right, so i++ walks ci[0..3] in
+                    // TABLE_COLUMNS order. That order must match the bean constructor parameters.
+                    RecordsVideoBean data = new RecordsVideoBean(
+                            c.getInt(ci[i++]), c.getInt(ci[i++]), c.getString(ci[i++]), c.getString(ci[i++]));
+
+                    resultList.add(data);
+                } while (c.moveToNext());
+            }
+
+            return resultList;
+
+        } finally {
+            DbCommons.closeCursor(c);
+        }
+	}
+
+	/**
+	 * Update table data.
+	 */
+	public static boolean updateTableData(SQLiteDatabase db, boolean newInstall) {
+
+		int recordCounterInserted = 0, recordCounterFailed = 0;
+		boolean result = true;
+
+		try {
+
+			ArrayList<RecordsVideoBean> dataList = getDataListFromService(newInstall); // can be exception
+
+			if (dataList == null) {
+				return false;
+			}
+
+			// Old data is deleted only after the service call succeeded
+			delete(db);
+
+			for (RecordsVideoBean row : dataList) {
+
+				// A failing row is logged and counted, and the loop goes on with the rest. The old
+				// rows are already gone, so the table ends up partly filled and the method returns
+				// false.
+				try {
+
+					insert(db, row);
+					recordCounterInserted++;
+
+				} catch (Exception e) {
+					MsgUtil.logError(e.getMessage() + ". Bean: " + row.toString());
+					result = false;
+					recordCounterFailed++;
+				}
+			}
+			Log.i(CLASS_NAME, "Table " + TABLE_NAME + " update - inserted: "
+					+ recordCounterInserted + ", failed: " + recordCounterFailed);
+			return result;
+		} catch (Exception e) {
+			MsgUtil.logError(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Reads rows until readRecordLine gives an empty string. A row with fewer than four fields is
+	 * skipped. With more, the first four are used: six fields give id, object id, url, language
+	 * and two ignored values.
+	 */
+	private static ArrayList<RecordsVideoBean> getDataListFromService(boolean newInstall)
+			throws IOException {
+		ArrayList<RecordsVideoBean> dataList = new ArrayList<RecordsVideoBean>();
+
+		BufferedReader csvIn;
+		if (newInstall) {
+			csvIn = FileParser.getReaderFromRawFile(R.raw.records_video_signed);
+		} else {
+			csvIn = FileParser.getReaderFromService(TABLE_NAME);
+		}
+
+		CSVReader reader = new CSVReader(csvIn);
+
+		String nextLine = null;
+
+		int i;
+
+		while ((nextLine = FileParser.readRecordLine(csvIn)).length() > 0) {
+
+			String[] lineElements = reader.parseLine(nextLine); // eliminates
+																// quotes
+
+			Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+
+			if (lineElements.length < TABLE_COLUMNS.length) {
+
+				Log.e(CLASS_NAME,
+						"Row \""
+								+ nextLine
+								+ "\" not parsed. Expected element count "
+								+ TABLE_COLUMNS.length + ", founded "
+								+ lineElements.length);
+
+			} else {
+
+				i = 0;
+                int id = FileParser.getInt(lineElements[i++]);
+                int objectId = FileParser.getInt(lineElements[i++]);
+                String url = lineElements[i++];
+				String language = lineElements[i++];
+
+				dataList.add(new RecordsVideoBean(id, objectId, url, language));
+			}
+
+			// This is independent of the branch above; an over-long row was already added and only
+			// gets a warning here.
+			if (lineElements.length > TABLE_COLUMNS.length) {
+				Log.w(CLASS_NAME,
+						"Row \""
+								+ nextLine
+								+ "\" parsed partly. Expected element count "
+								+ TABLE_COLUMNS.length + ", founded "
+								+ lineElements.length);
+			}
+		}
+
+		FileParser.closeReader(csvIn);
+
+		return dataList;
+	}
+
+	@Override
+	public boolean updateTableData(SQLiteDatabase database) {
+		// The instance update always reads from the service, never the raw file.
+		return updateTableData(database, false);
+	}
+
+	/**
+	 * Matches event_id against _object_id and the current TheGlobals.language name. It returns the
+	 * first url found, or null when there is no row.
+	 */
+	public static String getObjectVideo(SQLiteDatabase db, int event_id) {
+		Cursor c = null;
+		String result = null;
+		try {
+			String whereClause = "_object_id = ? and _language = ?";
+			String[] whereClauseArgs = new String[] { String.valueOf(event_id), TheGlobals.language.name() };
+
+			c = db.query(TABLE_NAME, new String[] { "_url" }, whereClause, whereClauseArgs, null, null, null);
+
+			int colUrl = c.getColumnIndexOrThrow("_url");
+
+			if (c.moveToFirst()) {
+				result = c.getString(colUrl);
+			}
+		} finally {
+			DbCommons.closeCursor(c);
+
+		}
+
+		Log.d(CLASS_NAME, "getObjectVideo found video url=" + result);
+		return result;
+	}
+}
