@@ -54,6 +54,7 @@ import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
@@ -325,9 +326,8 @@ public class MapAct extends BaseAct {
 		this.tileCache = AndroidUtil.createTileCache(this, "mapcache",
 				mapView.getModel().displayModel.getTileSize(), 1f,
 				mapView.getModel().frameBufferModel.getOverdrawFactor());
-		this.tileRendererLayer = new TileRendererLayer(this.tileCache, mapView.getModel().mapViewPosition, false, AndroidGraphicFactory.INSTANCE);
 		File mapFile = new File(ExStoManager.getAppMapFileName());
-		this.tileRendererLayer.setMapFile(mapFile);
+		this.tileRendererLayer = new TileRendererLayer(this.tileCache, new MapFile(mapFile), mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
 		
 		this.tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 		this.mapView.getLayerManager().getLayers().add(this.tileRendererLayer);

@@ -59,6 +59,7 @@ import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 public class HomeMapFragment extends Fragment
@@ -345,10 +346,8 @@ public class HomeMapFragment extends Fragment
 				this.mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 		// tileRendererLayer complete and add the layer to the mapView.
-		this.tileRendererLayer = new TileRendererLayer(tileCache, this.mapView.getModel().mapViewPosition, false, AndroidGraphicFactory.INSTANCE);
-
 		File mapFile = new File(ExStoManager.getAppMapFileName());
-		this.tileRendererLayer.setMapFile(mapFile);
+		this.tileRendererLayer = new TileRendererLayer(tileCache, new MapFile(mapFile), this.mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
 		this.tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 		this.mapView.getLayerManager().getLayers().add(this.tileRendererLayer);
 

@@ -1,0 +1,76 @@
+package lt.quaroria.kaunas;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import lt.quaroria.kaunas.common.TheConstants;
+import lt.quaroria.kaunas.common.TheGlobals;
+import lt.quaroria.kaunas.db.DbCommons;
+import lt.quaroria.kaunas.form.activity.FormListAct;
+import lt.quaroria.kaunas.form.adapter.FormListItemAdapter;
+import lt.quaroria.kaunas.form.adapter.HomeListItemAdapter;
+
+/** What the device and a fresh process give the app, for the tests and the start runner. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** A fresh process: static state cleared and external storage mounted. */
+	public static void freshDevice() throws Exception {
+		setStatic(DbCommons.class, "instance", null);
+		setStatic(FormListItemAdapter.class, "inflater", null);
+		setStatic(HomeListItemAdapter.class, "inflater", null);
+		TheGlobals.language = TheConstants.LANGUAGES.lt;
+		TheGlobals.rangeIndex = 8;
+		TheGlobals.LOC_LAT = TheConstants.INT_NULL;
+		TheGlobals.LOC_LON = TheConstants.INT_NULL;
+		TheGlobals.IS_MY_LOCATION_ENABLED = false;
+		TheGlobals.IS_RANGE_ENABLED = false;
+		FormListAct.refresh_favorites = false;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Waits for work on the app's own threads, running the main looper meanwhile. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher and follows it to the screen it opens. */
+	public static Activity startApp() throws Exception {
+		SplashScreenAct splash = Robolectric.buildActivity(SplashScreenAct.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		assertNotNull("the splash screen opened nothing", next[0]);
+		return open(next[0]);
+	}
+
+	/** Starts the activity an intent names, as the system would. */
+	public static <T extends Activity> T open(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
