@@ -4,14 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import lt.quaroria.kaunas.common.TheConstants;
@@ -66,6 +74,31 @@ public final class AppTestSupport {
 		@SuppressWarnings("unchecked")
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The texts of one view in each row of a list, as the adapter draws them. */
+	public static List<String> rowTexts(ListView list, int textViewId) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.add(((TextView) row.findViewById(textViewId)).getText().toString());
+		}
+		return texts;
+	}
+
+	/** Taps a row of a list and returns the intent that the tap started, if any. */
+	public static Intent tapRow(Activity activity, ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, position);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Presses the positive button of the dialog on screen and returns what it started. */
+	public static Intent confirmDialog(Activity activity) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -240,7 +240,7 @@ public class DbDataGetter {
       // wildcard.
       objectNameStr = "and (o._title_" + language + " like '%" + escapedName + "%'";
       objectNameStr += " or replace(replace(replace(replace(replace(replace(replace(replace(replace("
-          + " o._title_" + language + ", '\ufffd', 'a'), '\ufffd', 'c'), '\ufffd', 'e'), '\ufffd', 'e'), '\ufffd', 'i'), '\ufffd', 's'), '\ufffd', 'u'), '\ufffd', 'u'), '\ufffd', 'z') like '%" + escapedName
+          + " o._title_" + language + ", 'ą', 'a'), 'č', 'c'), 'ę', 'e'), 'ė', 'e'), 'į', 'i'), 'š', 's'), 'ų', 'u'), 'ū', 'u'), 'ž', 'z') like '%" + escapedName
           + "%')";
     }
 
