@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,8 @@ import lt.quaroria.kaunas.db.DbCommons;
 import lt.quaroria.kaunas.form.activity.FormListAct;
 import lt.quaroria.kaunas.form.adapter.FormListItemAdapter;
 import lt.quaroria.kaunas.form.adapter.HomeListItemAdapter;
+import lt.quaroria.kaunas.map.TheMapView;
+import stubs.CityGuideBackend;
 
 /** What the device and a fresh process give the app, for the tests and the start runner. */
 public final class AppTestSupport {
@@ -48,6 +52,17 @@ public final class AppTestSupport {
 		TheGlobals.IS_RANGE_ENABLED = false;
 		FormListAct.refresh_favorites = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Starts the backend stand-in on a free loopback port and points the JVM's HTTP proxy at it,
+	 * so the app's own backend URLs reach it.
+	 */
+	public static CityGuideBackend startBackend() throws Exception {
+		CityGuideBackend backend = new CityGuideBackend(0, new File("stubs/data"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		return backend;
 	}
 
 	/** Waits for work on the app's own threads, running the main looper meanwhile. */
@@ -99,6 +114,26 @@ public final class AppTestSupport {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** How many layers the home map page draws: the map, the markers and my location. */
+	public static int homeMapLayers(Activity home) {
+		return findMap(home.getWindow().getDecorView()).getLayerManager().getLayers().size();
+	}
+
+	private static TheMapView findMap(View view) {
+		if (view instanceof TheMapView) {
+			return (TheMapView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TheMapView map = findMap(((ViewGroup) view).getChildAt(i));
+				if (map != null) {
+					return map;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -218,7 +218,7 @@ public class ExStoManager {
 		}
 		// The folder is created only after the path check passes.
 		createExternalDir(directory);
-		final String audioUrl = "http://backend.cityguide.example/public/audios/" + langCatalog + File.separator + audioName;
+		final String audioUrl = TheConstants.SERVICE_AUDIO_DIR_URL + langCatalog + File.separator + audioName;
 		Log.d(CLASS_NAME, "audio file URL " + audioUrl);
 		return downloadFile(audioUrl, audioFile);
 	}

@@ -189,6 +189,7 @@ public class HomePagerAct extends BaseAct {
 			switch(requestCode) {
 			case ACTIVITY_RESULT_UPDATE:
 				if(homeMapFragment != null) {
+					homeMapFragment.getMapData().clear();
 					homeMapFragment.loadMapData(homeMapFragment.getMapData());
 				}
 				break;
@@ -311,6 +312,7 @@ public class HomePagerAct extends BaseAct {
     			homeListFragment.refreshList();
     		}
     		if(homeMapFragment != null) {
+    			homeMapFragment.getMapData().clear();
     			homeMapFragment.loadMapData(homeMapFragment.getMapData());
     		}
     	}
@@ -328,6 +330,7 @@ public class HomePagerAct extends BaseAct {
     			homeListFragment.refreshList();
     		}
     		if(homeMapFragment != null) {
+    			homeMapFragment.getMapData().clear();
     			homeMapFragment.loadMapData(homeMapFragment.getMapData());
     		}
     	}
