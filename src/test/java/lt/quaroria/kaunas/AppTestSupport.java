@@ -121,7 +121,7 @@ public final class AppTestSupport {
 		return findMap(home.getWindow().getDecorView()).getLayerManager().getLayers().size();
 	}
 
-	private static TheMapView findMap(View view) {
+	public static TheMapView findMap(View view) {
 		if (view instanceof TheMapView) {
 			return (TheMapView) view;
 		}
