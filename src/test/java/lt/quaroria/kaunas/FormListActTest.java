@@ -81,7 +81,7 @@ public class FormListActTest {
 		FormListAct act = openList("event", -1, "Renginiai");
 		assertEquals(Arrays.asList("Kaunas Jazz", "Kauno miesto diena", "Hanzos dienos", "Pažaislio muzikos festivalis"),
 				rowTexts(list(act), R.id.item_title_text));
-		assertEquals(Arrays.asList("2031-04-25 19:30", "2031-05-20 12:00", "2031-05-21",
+		assertEquals(Arrays.asList("2036-04-25 19:30", "2036-05-20 12:00", "2036-05-21",
 				"Vasaros koncertai Pažaislio vienuolyne."), rowTexts(list(act), R.id.item_subtitle_text));
 		Intent event = tapRow(act, list(act), 0);
 		assertEquals(FormEventAct.class.getName(), event.getComponent().getClassName());

@@ -193,7 +193,7 @@ public class FormScreensTest {
 		photo("e1", "4.jpg");
 		FormEventAct dated = open(FormEventAct.class, "event_id", 1);
 		assertEquals("Kauno miesto diena", dated.getSupportActionBar().getTitle());
-		assertEquals("2031-05-20 12:00", text(dated, R.id.event_date));
+		assertEquals("2036-05-20 12:00", text(dated, R.id.event_date));
 		assertEquals("Koncertai ir mugė Laisvės alėjoje.", text(dated, R.id.event_description));
 		assertEquals(1, galleryPages(dated));
 
