@@ -28,10 +28,8 @@ public class CSVReader {
 		boolean inQuotes = false;
 		for (int i = 0; i < line.length(); i++) {
 			char ch = line.charAt(i);
-			if (inQuotes && ch == ESCAPE && i + 1 < line.length() && line.charAt(i + 1) == QUOTE) {
-				field.append(QUOTE);
-				i++;
-			} else if (inQuotes && ch == QUOTE && i + 1 < line.length() && line.charAt(i + 1) == QUOTE) {
+			if (inQuotes && (ch == ESCAPE || ch == QUOTE) && i + 1 < line.length() && line.charAt(i + 1) == QUOTE) {
+				// an escaped or doubled quote inside a quoted field
 				field.append(QUOTE);
 				i++;
 			} else if (ch == QUOTE) {
