@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,12 +67,14 @@ public class HomeListTest {
 		Intent category = tapRow(home, rows, 0);
 		FormListAct list = AppTestSupport.open(category);
 		assertEquals("Atrask Kauną", list.getSupportActionBar().getTitle());
-		assertEquals("Bažnyčios", rowTexts((ListView) list.findViewById(R.id.form_list), R.id.item_title_text).get(0));
+		List<String> listed = rowTexts((ListView) list.findViewById(R.id.form_list), R.id.item_title_text);
+		assertEquals(Arrays.asList("Bažnyčios", "Kauno pilis"), Arrays.asList(listed.get(0), listed.get(2)));
 
 		shadowOf(home).clickMenuItem(R.id.menu_language_en);
 		assertEquals("Discover Kaunas", rowTexts(rows, R.id.item_home_text).get(0));
 		list = AppTestSupport.open(tapRow(home, rows, 0));
-		assertEquals("Churches", rowTexts((ListView) list.findViewById(R.id.form_list), R.id.item_title_text).get(0));
+		listed = rowTexts((ListView) list.findViewById(R.id.form_list), R.id.item_title_text);
+		assertEquals(Arrays.asList("Churches", "Kaunas Castle"), Arrays.asList(listed.get(0), listed.get(2)));
 
 		// choosing the language in use changes nothing
 		shadowOf(home).clickMenuItem(R.id.menu_language_en);

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.widget.SeekBar;
@@ -260,7 +261,10 @@ public class MapTest {
 		pager.setCurrentItem(1);
 		assertFalse(menu.findItem(R.id.menu_search).isVisible());
 		assertFalse(menu.findItem(R.id.menu_update).isVisible());
+		assertFalse(menu.findItem(R.id.menu_language).isVisible());
 		assertTrue(menu.findItem(R.id.menu_filter).isVisible());
+		assertTrue(menu.findItem(R.id.menu_my_location).isVisible());
+		assertTrue((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertEquals(home.getString(R.string.home_map_item), home.getSupportActionBar().getTitle());
 		// categories shown and checked in the filter, with their sub-categories
 		assertEquals(11, markers(home).size());
@@ -296,6 +300,7 @@ public class MapTest {
 
 		pager.setCurrentItem(0);
 		assertTrue(menu.findItem(R.id.menu_search).isVisible());
+		assertTrue((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0);
 		assertFalse(menu.findItem(R.id.menu_filter).isVisible());
 	}
 }
