@@ -303,4 +303,17 @@ public class MapTest {
 		assertTrue((home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0);
 		assertFalse(menu.findItem(R.id.menu_filter).isVisible());
 	}
+
+	@Test
+	public void homeMapPageTurnsMyLocationOnBackFromTheLocationSettings() {
+		((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(home).clickMenuItem(R.id.menu_my_location);
+		Intent settings = AppTestSupport.confirmDialog(home);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the settings screen answers RESULT_CANCELED
+		shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertTrue(TheGlobals.IS_MY_LOCATION_ENABLED);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
 }

@@ -183,9 +183,9 @@ public class HomePagerAct extends BaseAct {
 //===========================================================================================
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
-		// Non-OK results are dropped entirely, including other request codes, which then never
-		// reach the superclass.
-		if (resultCode == RESULT_OK) {
+		// A non-OK update result is dropped; other request codes reach the superclass, and through
+		// it the fragments, whatever their result code.
+		if (resultCode == RESULT_OK || requestCode != ACTIVITY_RESULT_UPDATE) {
 			switch(requestCode) {
 			case ACTIVITY_RESULT_UPDATE:
 				if(homeMapFragment != null) {
