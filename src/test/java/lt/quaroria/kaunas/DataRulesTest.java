@@ -70,7 +70,7 @@ public class DataRulesTest {
 	}
 
 	@Test
-	public void recordsJoinContinuedLinesAndEndAtABlankLine() {
+	public void recordsJoinContinuedLinesAndEndAtABlankLine() throws Exception {
 		BufferedReader in = new BufferedReader(new StringReader("1,\"one<br />\n\\\ntwo<br />\nthree\",x\n2,y\n\n3,z\n"));
 		assertEquals("1,\"one\ntwo\nthree\",x", FileParser.readRecordLine(in));
 		assertEquals("2,y", FileParser.readRecordLine(in));
@@ -121,6 +121,7 @@ public class DataRulesTest {
 		EventCategoryTable.insert(db, new EventCategoryBean(20, 2));
 		EventCategoryTable.insert(db, new EventCategoryBean(21, 2));
 		EventCategoryTable.insert(db, new EventCategoryBean(22, 2));
+		EventCategoryTable.insert(db, new EventCategoryBean(20, 1));
 
 		List<String> all = new ArrayList<String>();
 		for (EventBean event : DbDataGetter.getEvents(db, -1)) {
@@ -132,6 +133,12 @@ public class DataRulesTest {
 		for (EventBean event : DbDataGetter.getEvents(db, 1)) {
 			festivals.add(event.getTitle());
 		}
-		assertEquals(Arrays.asList("Kaunas Jazz", "Pažaislio muzikos festivalis"), festivals);
+		assertEquals(Arrays.asList("Šiandien", "Kaunas Jazz", "Pažaislio muzikos festivalis"), festivals);
+	}
+
+	@Test
+	public void databaseOpensAgainAfterDestroyAll() {
+		DbCommons.getDbInstance().destroyAll();
+		assertEquals(14, DbDataGetter.getObjects(DbCommons.getDbInstance().getReadDB(), (String) null, false).size());
 	}
 }

@@ -153,6 +153,13 @@ public class UpdateActTest {
 	}
 
 	@Test
+	public void hashTableUpdatesFromTheService() throws Exception {
+		DbCreator.loadDefaultData();
+		assertTrue(DbCreator.getTable(HashTable.TABLE_NAME).updateTableData(DbCommons.getDbInstance().getWriteDB()));
+		assertEquals(stubHash("objects"), hashOf("objects"));
+	}
+
+	@Test
 	public void reconciliationListsMissingFilesAndDeletesOrphans() throws Exception {
 		DbCreator.loadDefaultData();
 		File[] files = {new File(ExStoManager.getAppImgDir(), "o1/1.jpg"), new File(ExStoManager.getAppImgDir(), "o7/9.jpg"),

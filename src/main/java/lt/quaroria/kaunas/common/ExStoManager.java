@@ -78,14 +78,20 @@ public class ExStoManager {
                 // Opening the stream truncates any existing map file. If the copy fails, the
                 // shorter file fails the length check on the next start.
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(ExStoManager.getAppMapFileName()), 2048);
-                for (String filename : filesList) {
-                    // copy divided map parts
-                	in = new BufferedInputStream(assetManager.open("map" + File.separator + filename), 2048);
-                	FileParser.copy(in, out);
-                	in.close();
+                try {
+                    for (String filename : filesList) {
+                        // copy divided map parts
+                    	in = new BufferedInputStream(assetManager.open("map" + File.separator + filename), 2048);
+                    	try {
+                    		FileParser.copy(in, out);
+                    	} finally {
+                    		in.close();
+                    	}
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
                 }
-                out.flush();
-                out.close();
             }
         } catch (IOException ex) {
             Log.e(CLASS_NAME, "I/O Exception: " + ex.getMessage());

@@ -66,12 +66,14 @@ public class FileParser {
 	
 	public static String getPhotosUrl(int windowSize) throws IOException {
 		BufferedReader in = getReaderFromUrl(TheConstants.SERVICE_PHOTO_DIR_URL + windowSize);
-		String photosUtlDir = in.readLine();
-		closeReader(in);
-		return photosUtlDir;
+		try {
+			return in.readLine();
+		} finally {
+			closeReader(in);
+		}
 	}
 	
-	public static String readRecordLine(BufferedReader br) { 
+	public static String readRecordLine(BufferedReader br) throws IOException {
 	    StringBuilder text = new StringBuilder();
 	    try {
 	    	if (br != null) {
@@ -91,7 +93,8 @@ public class FileParser {
 	    		}
 	    	}
 	    } catch (IOException e) {
-	    	MsgUtil.logError(e);	    	
+	    	MsgUtil.logError(e);
+	    	throw e;
 	    }
 		return text.toString();
 	}

@@ -74,11 +74,11 @@ public class DbCommons {
     closeAllDB();
     if (databaseCreator != null) {
       Log.d(CLASS_NAME, "destroyAll databaseCreator closing");
-      // After this the instance has no helper left, so it cannot open the database again, yet
-      // getDbInstance still returns it.
       databaseCreator.close();
       databaseCreator = null;
     }
+    // The next getDbInstance call builds a new instance with a new helper.
+    instance = null;
   }
 
   /**

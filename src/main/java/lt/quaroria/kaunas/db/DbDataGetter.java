@@ -25,14 +25,14 @@ public class DbDataGetter {
     Cursor c = null;
     String language = TheGlobals.language.name();
     String categoryStr = "";
-    // A value of -1 means no category filter. An event linked to several categories then comes
-    // back once per link, since this query has no DISTINCT.
+    // A value of -1 means no category filter. DISTINCT lists an event linked to several
+    // categories once.
     if (categoryId != -1) {
       categoryStr = "and ec._category_id = " + categoryId + " ";
     }
 
     StringBuilder select = new StringBuilder();
-    select.append("SELECT ");
+    select.append("SELECT DISTINCT ");
     select.append("e.* ");
     select.append("FROM ");
     select.append("events_to_categories ec, ");

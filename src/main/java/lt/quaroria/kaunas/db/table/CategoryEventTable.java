@@ -96,34 +96,37 @@ public class CategoryEventTable extends BaseTable {
 			in = FileParser.getReaderFromService(TABLE_NAME);
 		}
 
-		CSVReader reader = new CSVReader(in);
-		String fileLine;
+		try {
+			CSVReader reader = new CSVReader(in);
+			String fileLine;
 
-		// An empty record ends the read.
-		while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
-			String[] splittedArr = reader.parseLine(fileLine);				
-			Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
+			// An empty record ends the read.
+			while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
+				String[] splittedArr = reader.parseLine(fileLine);				
+				Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
 
-			// Short rows are logged and skipped. Fields beyond the third are ignored, and the row
-			// is still kept.
-			if ( splittedArr.length < TABLE_COLUMNS.length ) {
-				Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
-			}					
-			else {
-				colNumber = 0;
-				int _id = FileParser.getInt(splittedArr[colNumber++]);
-				String _title_lv = FileParser.getText(splittedArr[colNumber++]);
-				String _title_en = FileParser.getText(splittedArr[colNumber++]);
+				// Short rows are logged and skipped. Fields beyond the third are ignored, and the row
+				// is still kept.
+				if ( splittedArr.length < TABLE_COLUMNS.length ) {
+					Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}					
+				else {
+					colNumber = 0;
+					int _id = FileParser.getInt(splittedArr[colNumber++]);
+					String _title_lv = FileParser.getText(splittedArr[colNumber++]);
+					String _title_en = FileParser.getText(splittedArr[colNumber++]);
 
-				CategoryEventBean bean = new CategoryEventBean(_id, _title_lv, _title_en);
-				beanList.add(bean);
+					CategoryEventBean bean = new CategoryEventBean(_id, _title_lv, _title_en);
+					beanList.add(bean);
+				}
+
+				if ( splittedArr.length > TABLE_COLUMNS.length ) {
+					Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}
 			}
-
-			if ( splittedArr.length > TABLE_COLUMNS.length ) {
-				Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
-			}
+		} finally {
+			FileParser.closeReader(in);
 		}
-		FileParser.closeReader(in);
 		return beanList;
 	}
 

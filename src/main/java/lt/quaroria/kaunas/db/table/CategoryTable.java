@@ -102,41 +102,44 @@ public class CategoryTable extends BaseTable {
 			in = FileParser.getReaderFromService(TABLE_NAME);
 		}
 
-		CSVReader reader = new CSVReader(in);
-		String fileLine;
+		try {
+			CSVReader reader = new CSVReader(in);
+			String fileLine;
 
-		// An empty record ends the read.
-		while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
-			String[] splittedArr = reader.parseLine(fileLine);				
-			Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
+			// An empty record ends the read.
+			while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
+				String[] splittedArr = reader.parseLine(fileLine);				
+				Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
 
-			// The source carries six fields because _filter_checked is not read from it. A row
-			// with six fields is complete, and fewer means it is skipped.
-			if ( splittedArr.length < TABLE_COLUMNS.length - 1) {
-				Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
-			}					
-			else {
-				colNumber = 0;
-				int _id = FileParser.getInt(splittedArr[colNumber++]);
-				String _title_lv = FileParser.getText(splittedArr[colNumber++]);
-				String _title_en = FileParser.getText(splittedArr[colNumber++]);
-				int _parent_id = FileParser.getInt(splittedArr[colNumber++]);
-				String _icon = splittedArr[colNumber++];
-				int _show_in_filter = FileParser.getInt(splittedArr[colNumber++]);
-				// Every category starts checked after a reload, so choices saved through
-				// updateCategoriesFilter are replaced on each update.
-				int _filter_checked = 1;
+				// The source carries six fields because _filter_checked is not read from it. A row
+				// with six fields is complete, and fewer means it is skipped.
+				if ( splittedArr.length < TABLE_COLUMNS.length - 1) {
+					Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}					
+				else {
+					colNumber = 0;
+					int _id = FileParser.getInt(splittedArr[colNumber++]);
+					String _title_lv = FileParser.getText(splittedArr[colNumber++]);
+					String _title_en = FileParser.getText(splittedArr[colNumber++]);
+					int _parent_id = FileParser.getInt(splittedArr[colNumber++]);
+					String _icon = splittedArr[colNumber++];
+					int _show_in_filter = FileParser.getInt(splittedArr[colNumber++]);
+					// Every category starts checked after a reload, so choices saved through
+					// updateCategoriesFilter are replaced on each update.
+					int _filter_checked = 1;
 				
-				CategoryBean bean = new CategoryBean(_id, _title_lv, _title_en, _parent_id, _icon, _show_in_filter, _filter_checked);
-				beanList.add(bean);
-			}
+					CategoryBean bean = new CategoryBean(_id, _title_lv, _title_en, _parent_id, _icon, _show_in_filter, _filter_checked);
+					beanList.add(bean);
+				}
 
-			// Fields beyond the sixth are ignored, but the row is still kept.
-			if ( splittedArr.length > TABLE_COLUMNS.length - 1) {
-				Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				// Fields beyond the sixth are ignored, but the row is still kept.
+				if ( splittedArr.length > TABLE_COLUMNS.length - 1) {
+					Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}
 			}
+		} finally {
+			FileParser.closeReader(in);
 		}
-		FileParser.closeReader(in);
 		return beanList;
 	}
 

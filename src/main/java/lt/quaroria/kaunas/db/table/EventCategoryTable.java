@@ -98,33 +98,36 @@ public class EventCategoryTable extends BaseTable {
 			in = FileParser.getReaderFromService(TABLE_NAME);
 		}
 
-		CSVReader reader = new CSVReader(in);
-		String fileLine;
+		try {
+			CSVReader reader = new CSVReader(in);
+			String fileLine;
 
-		// An empty record ends the read.
-		while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
-			String[] splittedArr = reader.parseLine(fileLine);				
-			Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
+			// An empty record ends the read.
+			while ( (fileLine = FileParser.readRecordLine(in)).length() > 0) {
+				String[] splittedArr = reader.parseLine(fileLine);				
+				Log.v(CLASS_NAME, "line element size: " + splittedArr.length);
 
-			// Rows with fewer than two fields are logged and skipped. Extra fields are ignored,
-			// and the row is still kept.
-			if ( splittedArr.length < TABLE_COLUMNS.length ) {
-				Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
-			}					
-			else {
-				colNumber = 0;
-				int _event_id = FileParser.getInt(splittedArr[colNumber++]);
-				int _category_id = FileParser.getInt(splittedArr[colNumber++]);
+				// Rows with fewer than two fields are logged and skipped. Extra fields are ignored,
+				// and the row is still kept.
+				if ( splittedArr.length < TABLE_COLUMNS.length ) {
+					Log.e(CLASS_NAME, "Row \"" + fileLine + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}					
+				else {
+					colNumber = 0;
+					int _event_id = FileParser.getInt(splittedArr[colNumber++]);
+					int _category_id = FileParser.getInt(splittedArr[colNumber++]);
 
-				EventCategoryBean bean = new EventCategoryBean(_event_id,_category_id);
-				beanList.add(bean);
+					EventCategoryBean bean = new EventCategoryBean(_event_id,_category_id);
+					beanList.add(bean);
+				}
+
+				if ( splittedArr.length > TABLE_COLUMNS.length ) {
+					Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
+				}
 			}
-
-			if ( splittedArr.length > TABLE_COLUMNS.length ) {
-				Log.w(CLASS_NAME, "Row \"" + fileLine + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + splittedArr.length);
-			}
+		} finally {
+			FileParser.closeReader(in);
 		}
-		FileParser.closeReader(in);
 		return beanList;
 	}
 

@@ -139,39 +139,41 @@ public class EventTable extends BaseTable {
 			FileParser.getReaderFromRawFile(R.raw.events):
 				FileParser.getReaderFromService(TABLE_NAME);
 		
-		CSVReader vCsvReader = new CSVReader(in);
-		String vRecord;
-		String[] vRecordElements;
-		// Reading stops at the first zero-length line, so records after a blank line are never
-		// read.
-		while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
-			vRecordElements = vCsvReader.parseLine(vRecord);
-			Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
-			// Short rows are skipped. Rows with extra fields are still stored from their first
-			// nine fields and also trigger the warning below.
-			if (vRecordElements.length < TABLE_COLUMNS.length) {
-				Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
-			} else {
-				int pos = 0;
-				int _id = FileParser.getInt(vRecordElements[pos++]);
-				String _title_lt = FileParser.getText(vRecordElements[pos++]);
-				String _title_en = FileParser.getText(vRecordElements[pos++]);
-				String _description_lt = FileParser.getText(vRecordElements[pos++]);
-				String _description_en = FileParser.getText(vRecordElements[pos++]);
-				String _url = FileParser.getText(vRecordElements[pos++]);
-				String _date = FileParser.getText(vRecordElements[pos++]);
-				int _active_lt = FileParser.getInt(vRecordElements[pos++]);
-				int _active_en = FileParser.getInt(vRecordElements[pos++]);
+		try {
+			CSVReader vCsvReader = new CSVReader(in);
+			String vRecord;
+			String[] vRecordElements;
+			// Reading stops at the first zero-length line, so records after a blank line are never
+			// read.
+			while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
+				vRecordElements = vCsvReader.parseLine(vRecord);
+				Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
+				// Short rows are skipped. Rows with extra fields are still stored from their first
+				// nine fields and also trigger the warning below.
+				if (vRecordElements.length < TABLE_COLUMNS.length) {
+					Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				} else {
+					int pos = 0;
+					int _id = FileParser.getInt(vRecordElements[pos++]);
+					String _title_lt = FileParser.getText(vRecordElements[pos++]);
+					String _title_en = FileParser.getText(vRecordElements[pos++]);
+					String _description_lt = FileParser.getText(vRecordElements[pos++]);
+					String _description_en = FileParser.getText(vRecordElements[pos++]);
+					String _url = FileParser.getText(vRecordElements[pos++]);
+					String _date = FileParser.getText(vRecordElements[pos++]);
+					int _active_lt = FileParser.getInt(vRecordElements[pos++]);
+					int _active_en = FileParser.getInt(vRecordElements[pos++]);
 				
-				vReturnList.add(new EventBean(_id, _title_lt, _title_en, _description_lt, _description_en, _url, _date, _active_lt, _active_en));
-			}
+					vReturnList.add(new EventBean(_id, _title_lt, _title_en, _description_lt, _description_en, _url, _date, _active_lt, _active_en));
+				}
 
-			if (vRecordElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				if (vRecordElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				}
 			}
+		} finally {
+			FileParser.closeReader(in);
 		}
-		
-		FileParser.closeReader(in);
 		
 		return vReturnList;
 	}

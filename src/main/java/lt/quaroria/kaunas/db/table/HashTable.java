@@ -155,33 +155,36 @@ public class HashTable extends BaseTable {
 	private static ArrayList<HashBean> getDataListFromService(boolean pIsRawFile) throws IOException  {
 		ArrayList<HashBean> vReturnList = new ArrayList<HashBean>();
 		
-		BufferedReader in = (pIsRawFile)?FileParser.getReaderFromRawFile(R.raw.hash):null;
+		BufferedReader in = (pIsRawFile)?FileParser.getReaderFromRawFile(R.raw.hash):FileParser.getReaderFromService(TABLE_NAME);
 		
-		CSVReader vCsvReader = new CSVReader(in);
-		String vRecord;
-		String[] vRecordElements;
-		// A blank line ends the input, and anything after it is ignored.
-		while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
-			vRecordElements = vCsvReader.parseLine(vRecord);
-			Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
-			if (vRecordElements.length < TABLE_COLUMNS.length) {
-				Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
-			} else {
-				int pos = 0;
-				// Fields are stored as read, without the FileParser.getText conversion used for
-				// event text.
-				String title = vRecordElements[pos++];
-				String hashValue = vRecordElements[pos++];
+		try {
+			CSVReader vCsvReader = new CSVReader(in);
+			String vRecord;
+			String[] vRecordElements;
+			// A blank line ends the input, and anything after it is ignored.
+			while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
+				vRecordElements = vCsvReader.parseLine(vRecord);
+				Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
+				if (vRecordElements.length < TABLE_COLUMNS.length) {
+					Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				} else {
+					int pos = 0;
+					// Fields are stored as read, without the FileParser.getText conversion used for
+					// event text.
+					String title = vRecordElements[pos++];
+					String hashValue = vRecordElements[pos++];
 				
-				vReturnList.add(new HashBean(title, hashValue));
-			}
+					vReturnList.add(new HashBean(title, hashValue));
+				}
 
-			if (vRecordElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				if (vRecordElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				}
 			}
+		} finally {
+			FileParser.closeReader(in);
 		}
 
-		FileParser.closeReader(in);
 		return vReturnList;
 	}
 	

@@ -86,29 +86,32 @@ public class ObjectCategoryTable extends BaseTable {
 			FileParser.getReaderFromRawFile(R.raw.objects_categories):
 				FileParser.getReaderFromService(TABLE_NAME);
 
-		CSVReader vCsvReader = new CSVReader(in);
-		String vRecord;
-		String[] vRecordElements;
-		// Reading stops at the first blank line. Rows with fewer than two fields are skipped, and
-		// extra fields are ignored.
-		while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
-			vRecordElements = vCsvReader.parseLine(vRecord);
-			Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
-			if (vRecordElements.length < TABLE_COLUMNS.length) {
-				Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
-			} else {
-				int pos = 0;
-				int objectId = FileParser.getInt(vRecordElements[pos++]);
-				int categoryId = FileParser.getInt(vRecordElements[pos++]);
-				vReturnList.add(new ObjectCategoryBean(objectId, categoryId));
-			}
+		try {
+			CSVReader vCsvReader = new CSVReader(in);
+			String vRecord;
+			String[] vRecordElements;
+			// Reading stops at the first blank line. Rows with fewer than two fields are skipped, and
+			// extra fields are ignored.
+			while((vRecord = FileParser.readRecordLine(in)).length() > 0) {
+				vRecordElements = vCsvReader.parseLine(vRecord);
+				Log.v(CLASS_NAME, "line element size: " + vRecordElements.length);
+				if (vRecordElements.length < TABLE_COLUMNS.length) {
+					Log.e(CLASS_NAME, "Row \""+vRecord+"\" not parsed. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				} else {
+					int pos = 0;
+					int objectId = FileParser.getInt(vRecordElements[pos++]);
+					int categoryId = FileParser.getInt(vRecordElements[pos++]);
+					vReturnList.add(new ObjectCategoryBean(objectId, categoryId));
+				}
 
-			if (vRecordElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				if (vRecordElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME, "Row \""+vRecord+"\" parsed partly. Expected element count "+TABLE_COLUMNS.length + ", founded " + vRecordElements.length);
+				}
 			}
+		} finally {
+			FileParser.closeReader(in);
 		}
 
-		FileParser.closeReader(in);
 		return vReturnList;
 	}
 	

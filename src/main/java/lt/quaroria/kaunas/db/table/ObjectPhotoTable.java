@@ -140,37 +140,40 @@ public class ObjectPhotoTable extends BaseTable {
             // get reader from service
             reader = FileParser.getReaderFromService(TABLE_NAME);
         }
-        CSVReader csvReader = new CSVReader(reader);
-        String row = FileParser.readRecordLine(reader);
-        String[] lineElements;
-        int i;
-        while (row.length() > 0) {
-            lineElements = csvReader.parseLine(row);
-            Log.v(CLASS_NAME, "line element size: " + lineElements.length);
-            // Rows with fewer than 6 fields are logged and dropped. Rows with more are still kept,
-            // using only the first 6 fields, and a warning is also logged.
-            if (lineElements.length >= TABLE_COLUMNS.length) {
-                i = 0;
-                int _id = FileParser.getInt(lineElements[i++]);
-                int _object_id = FileParser.getInt(lineElements[i++]);
-                String _object_type = lineElements[i++];
-                int _order = FileParser.getInt(lineElements[i++]);
-                String _extension = lineElements[i++];
-                String _date = lineElements[i++];
+        try {
+            CSVReader csvReader = new CSVReader(reader);
+            String row = FileParser.readRecordLine(reader);
+            String[] lineElements;
+            int i;
+            while (row.length() > 0) {
+                lineElements = csvReader.parseLine(row);
+                Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+                // Rows with fewer than 6 fields are logged and dropped. Rows with more are still kept,
+                // using only the first 6 fields, and a warning is also logged.
+                if (lineElements.length >= TABLE_COLUMNS.length) {
+                    i = 0;
+                    int _id = FileParser.getInt(lineElements[i++]);
+                    int _object_id = FileParser.getInt(lineElements[i++]);
+                    String _object_type = lineElements[i++];
+                    int _order = FileParser.getInt(lineElements[i++]);
+                    String _extension = lineElements[i++];
+                    String _date = lineElements[i++];
 
-                ObjectPhotoBean entryBean = new ObjectPhotoBean(_id, _object_id, _object_type, _order,
-                        _extension, _date);
+                    ObjectPhotoBean entryBean = new ObjectPhotoBean(_id, _object_id, _object_type, _order,
+                            _extension, _date);
 
-                dataList.add(entryBean);
-            } else {
-                Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+                    dataList.add(entryBean);
+                } else {
+                    Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+                }
+                if (lineElements.length > TABLE_COLUMNS.length) {
+                    Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+                }
+                row = FileParser.readRecordLine(reader);
             }
-            if (lineElements.length > TABLE_COLUMNS.length) {
-                Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
-            }
-            row = FileParser.readRecordLine(reader);
+        } finally {
+            FileParser.closeReader(reader);
         }
-        FileParser.closeReader(reader);
 
         long tNanoEnd = System.currentTimeMillis();
         long tNanoDiff = tNanoEnd - tNanoStart;

@@ -134,55 +134,58 @@ public class ObjectTable extends BaseTable {
 			// get reader from service
 			reader = FileParser.getReaderFromService(TABLE_NAME);
 		}
-		CSVReader csvReader = new CSVReader(reader);
-		String row = FileParser.readRecordLine(reader);
-		String[] lineElements;
-		int i;
-		while (row.length() > 0) {
-			lineElements = csvReader.parseLine(row);
-			Log.v(CLASS_NAME, "line element size: " + lineElements.length);
-			if (lineElements.length >= TABLE_COLUMNS.length) {
-				i = 0;
-				int objectId = FileParser.getInt(lineElements[i++]);
-				String titleLv = FileParser.getText(lineElements[i++]);
-				String titleEn = FileParser.getText(lineElements[i++]);
-				String descriptionLv = FileParser.getText(lineElements[i++]);
-				String descriptionEn = FileParser.getText(lineElements[i++]);
-				String addressLv = FileParser.getText(lineElements[i++]);
-				String addressEn = FileParser.getText(lineElements[i++]);
-				// Phone, email and the URLs are kept as read, while the title, description,
-				// address and working-hours fields go through getText.
-				String phone = lineElements[i++];
-				String email = lineElements[i++];
-				String url = lineElements[i++];
-				String urlInnerLt = lineElements[i++];
-                String urlInnerEn = lineElements[i++];
-				String workingHoursLv = FileParser.getText(lineElements[i++]);
-				String workingHoursEn = FileParser.getText(lineElements[i++]);
-				// Longitude comes before latitude here and in the columns, so swapping the CSV
-				// fields would misplace the coordinates.
-				float longitude = FileParser.getFloat(lineElements[i++]);
-				float latitude = FileParser.getFloat(lineElements[i++]);
+		try {
+			CSVReader csvReader = new CSVReader(reader);
+			String row = FileParser.readRecordLine(reader);
+			String[] lineElements;
+			int i;
+			while (row.length() > 0) {
+				lineElements = csvReader.parseLine(row);
+				Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+				if (lineElements.length >= TABLE_COLUMNS.length) {
+					i = 0;
+					int objectId = FileParser.getInt(lineElements[i++]);
+					String titleLv = FileParser.getText(lineElements[i++]);
+					String titleEn = FileParser.getText(lineElements[i++]);
+					String descriptionLv = FileParser.getText(lineElements[i++]);
+					String descriptionEn = FileParser.getText(lineElements[i++]);
+					String addressLv = FileParser.getText(lineElements[i++]);
+					String addressEn = FileParser.getText(lineElements[i++]);
+					// Phone, email and the URLs are kept as read, while the title, description,
+					// address and working-hours fields go through getText.
+					String phone = lineElements[i++];
+					String email = lineElements[i++];
+					String url = lineElements[i++];
+					String urlInnerLt = lineElements[i++];
+	                String urlInnerEn = lineElements[i++];
+					String workingHoursLv = FileParser.getText(lineElements[i++]);
+					String workingHoursEn = FileParser.getText(lineElements[i++]);
+					// Longitude comes before latitude here and in the columns, so swapping the CSV
+					// fields would misplace the coordinates.
+					float longitude = FileParser.getFloat(lineElements[i++]);
+					float latitude = FileParser.getFloat(lineElements[i++]);
 
-                int activeLt = FileParser.getInt(lineElements[i++]);
-                int activeEn = FileParser.getInt(lineElements[i++]);
+	                int activeLt = FileParser.getInt(lineElements[i++]);
+	                int activeEn = FileParser.getInt(lineElements[i++]);
 
-				ObjectBean objectBean = new ObjectBean(objectId, titleLv, titleEn, descriptionLv,
-						descriptionEn, addressLv, addressEn, phone, email, url, urlInnerLt, urlInnerEn, workingHoursLv,
-						workingHoursEn, longitude, latitude, activeLt, activeEn);
+					ObjectBean objectBean = new ObjectBean(objectId, titleLv, titleEn, descriptionLv,
+							descriptionEn, addressLv, addressEn, phone, email, url, urlInnerLt, urlInnerEn, workingHoursLv,
+							workingHoursEn, longitude, latitude, activeLt, activeEn);
 
-				objectList.add(objectBean);
-			} else {
-				Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count "
-						+ TABLE_COLUMNS.length + ", founded " + lineElements.length);
+					objectList.add(objectBean);
+				} else {
+					Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count "
+							+ TABLE_COLUMNS.length + ", founded " + lineElements.length);
+				}
+				if (lineElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count "
+							+ TABLE_COLUMNS.length + ", founded " + lineElements.length);
+				}
+				row = FileParser.readRecordLine(reader);
 			}
-			if (lineElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count "
-						+ TABLE_COLUMNS.length + ", founded " + lineElements.length);
-			}
-			row = FileParser.readRecordLine(reader);
+		} finally {
+			FileParser.closeReader(reader);
 		}
-		FileParser.closeReader(reader);
 
 		long tNanoEnd = System.currentTimeMillis();
 		long tNanoDiff = tNanoEnd - tNanoStart;

@@ -103,30 +103,33 @@ public class RecordsAudioTable extends BaseTable {
             // get reader from service
             reader = FileParser.getReaderFromService(TABLE_NAME);
         }
-        CSVReader csvReader = new CSVReader(reader);
-        String row = FileParser.readRecordLine(reader);
-        String[] lineElements;
-        int i;
-        while (row.length() > 0) {
-            lineElements = csvReader.parseLine(row);
-            Log.v(CLASS_NAME, "line element size: " + lineElements.length);
-            if (lineElements.length >= TABLE_COLUMNS.length) {
-                i = 0;
-                int _id = FileParser.getInt(lineElements[i++]);
-                int _objectId = FileParser.getInt(lineElements[i++]);
-                String _fileName = lineElements[i++];
-                String _language = lineElements[i++];
-                RecordsAudioBean bean = new RecordsAudioBean(_id, _objectId, _fileName, _language);
-                dataList.add(bean);
-            } else {
-                Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+        try {
+            CSVReader csvReader = new CSVReader(reader);
+            String row = FileParser.readRecordLine(reader);
+            String[] lineElements;
+            int i;
+            while (row.length() > 0) {
+                lineElements = csvReader.parseLine(row);
+                Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+                if (lineElements.length >= TABLE_COLUMNS.length) {
+                    i = 0;
+                    int _id = FileParser.getInt(lineElements[i++]);
+                    int _objectId = FileParser.getInt(lineElements[i++]);
+                    String _fileName = lineElements[i++];
+                    String _language = lineElements[i++];
+                    RecordsAudioBean bean = new RecordsAudioBean(_id, _objectId, _fileName, _language);
+                    dataList.add(bean);
+                } else {
+                    Log.e(CLASS_NAME, "Row \"" + row + "\" not parsed. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+                }
+                if (lineElements.length > TABLE_COLUMNS.length) {
+                    Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
+                }
+                row = FileParser.readRecordLine(reader);
             }
-            if (lineElements.length > TABLE_COLUMNS.length) {
-                Log.w(CLASS_NAME, "Row \"" + row + "\" parsed partly. Expected element count " + TABLE_COLUMNS.length + ", founded " + lineElements.length);
-            }
-            row = FileParser.readRecordLine(reader);
+        } finally {
+            FileParser.closeReader(reader);
         }
-        FileParser.closeReader(reader);
         return dataList;
     }
 

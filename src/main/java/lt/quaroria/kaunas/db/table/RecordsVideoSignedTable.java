@@ -176,52 +176,54 @@ public class RecordsVideoSignedTable extends BaseTable {
 			csvIn = FileParser.getReaderFromService(TABLE_NAME);
 		}
 
-		CSVReader reader = new CSVReader(csvIn);
+		try {
+			CSVReader reader = new CSVReader(csvIn);
 
-		String nextLine = null;
+			String nextLine = null;
 
-		int i;
+			int i;
 
-		while ((nextLine = FileParser.readRecordLine(csvIn)).length() > 0) {
+			while ((nextLine = FileParser.readRecordLine(csvIn)).length() > 0) {
 
-			String[] lineElements = reader.parseLine(nextLine); // eliminates
-																// quotes
+				String[] lineElements = reader.parseLine(nextLine); // eliminates
+																	// quotes
 
-			Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+				Log.v(CLASS_NAME, "line element size: " + lineElements.length);
 
-			if (lineElements.length < TABLE_COLUMNS.length) {
+				if (lineElements.length < TABLE_COLUMNS.length) {
 
-				Log.e(CLASS_NAME,
-						"Row \""
-								+ nextLine
-								+ "\" not parsed. Expected element count "
-								+ TABLE_COLUMNS.length + ", founded "
-								+ lineElements.length);
+					Log.e(CLASS_NAME,
+							"Row \""
+									+ nextLine
+									+ "\" not parsed. Expected element count "
+									+ TABLE_COLUMNS.length + ", founded "
+									+ lineElements.length);
 
-			} else {
+				} else {
 
-				i = 0;
-                int id = FileParser.getInt(lineElements[i++]);
-                int objectId = FileParser.getInt(lineElements[i++]);
-                String url = lineElements[i++];
-				String language = lineElements[i++];
+					i = 0;
+	                int id = FileParser.getInt(lineElements[i++]);
+	                int objectId = FileParser.getInt(lineElements[i++]);
+	                String url = lineElements[i++];
+					String language = lineElements[i++];
 
-				dataList.add(new RecordsVideoBean(id, objectId, url, language));
+					dataList.add(new RecordsVideoBean(id, objectId, url, language));
+				}
+
+				// This is independent of the branch above; an over-long row was already added and only
+				// gets a warning here.
+				if (lineElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME,
+							"Row \""
+									+ nextLine
+									+ "\" parsed partly. Expected element count "
+									+ TABLE_COLUMNS.length + ", founded "
+									+ lineElements.length);
+				}
 			}
-
-			// This is independent of the branch above; an over-long row was already added and only
-			// gets a warning here.
-			if (lineElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME,
-						"Row \""
-								+ nextLine
-								+ "\" parsed partly. Expected element count "
-								+ TABLE_COLUMNS.length + ", founded "
-								+ lineElements.length);
-			}
+		} finally {
+			FileParser.closeReader(csvIn);
 		}
-
-		FileParser.closeReader(csvIn);
 
 		return dataList;
 	}

@@ -144,57 +144,59 @@ public class TextTable extends BaseTable {
 			csvIn = FileParser.getReaderFromService(TABLE_NAME);
 		}
 
-		CSVReader reader = new CSVReader(csvIn);
+		try {
+			CSVReader reader = new CSVReader(csvIn);
 
-		String nextLine = null;
+			String nextLine = null;
 
-		int i;
+			int i;
 
-		while ((nextLine = FileParser.readRecordLine(csvIn)).length() > 0) {
+			while ((nextLine = FileParser.readRecordLine(csvIn)).length() > 0) {
 
-			String[] lineElements = reader.parseLine(nextLine); // eliminates
-				// quotes
+				String[] lineElements = reader.parseLine(nextLine); // eliminates
+					// quotes
 
-			Log.v(CLASS_NAME, "line element size: " + lineElements.length);
+				Log.v(CLASS_NAME, "line element size: " + lineElements.length);
 
-			if (lineElements.length < TABLE_COLUMNS.length) {
+				if (lineElements.length < TABLE_COLUMNS.length) {
 
-				Log.e(CLASS_NAME,
-						"Row \""
-								+ nextLine
-								+ "\" not parsed. Expected element count "
-								+ TABLE_COLUMNS.length + ", founded "
-								+ lineElements.length);
+					Log.e(CLASS_NAME,
+							"Row \""
+									+ nextLine
+									+ "\" not parsed. Expected element count "
+									+ TABLE_COLUMNS.length + ", founded "
+									+ lineElements.length);
 
-			} else {
+				} else {
 
-				i = 0;
-                int id = FileParser.getInt(lineElements[i++]);
-                // The key is stored as parsed, while the titles and texts pass through
-                // FileParser.getText first.
-                String key = lineElements[i++];
-                String titleLt = FileParser.getText(lineElements[i++]);
-                String titleEn = FileParser.getText(lineElements[i++]);
-                String textLt = FileParser.getText(lineElements[i++]);
-                String textEn = FileParser.getText(lineElements[i++]);
-                int order = FileParser.getInt(lineElements[i++]);
+					i = 0;
+	                int id = FileParser.getInt(lineElements[i++]);
+	                // The key is stored as parsed, while the titles and texts pass through
+	                // FileParser.getText first.
+	                String key = lineElements[i++];
+	                String titleLt = FileParser.getText(lineElements[i++]);
+	                String titleEn = FileParser.getText(lineElements[i++]);
+	                String textLt = FileParser.getText(lineElements[i++]);
+	                String textEn = FileParser.getText(lineElements[i++]);
+	                int order = FileParser.getInt(lineElements[i++]);
 
-                dataList.add(new TextBean(id, key, titleLt, titleEn, textLt, textEn, order));
+	                dataList.add(new TextBean(id, key, titleLt, titleEn, textLt, textEn, order));
+				}
+
+				// Separate from the branch above: a row with extra fields is already added, this only
+				// warns.
+				if (lineElements.length > TABLE_COLUMNS.length) {
+					Log.w(CLASS_NAME,
+							"Row \""
+									+ nextLine
+									+ "\" parsed partly. Expected element count "
+									+ TABLE_COLUMNS.length + ", founded "
+									+ lineElements.length);
+				}
 			}
-
-			// Separate from the branch above: a row with extra fields is already added, this only
-			// warns.
-			if (lineElements.length > TABLE_COLUMNS.length) {
-				Log.w(CLASS_NAME,
-						"Row \""
-								+ nextLine
-								+ "\" parsed partly. Expected element count "
-								+ TABLE_COLUMNS.length + ", founded "
-								+ lineElements.length);
-			}
+		} finally {
+			FileParser.closeReader(csvIn);
 		}
-
-		FileParser.closeReader(csvIn);
 
 		return dataList;
 	}
