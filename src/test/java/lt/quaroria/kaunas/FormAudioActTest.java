@@ -111,6 +111,20 @@ public class FormAudioActTest {
 	}
 
 	@Test
+	public void unreadableFileLeavesThePlayerStopped() throws Exception {
+		File audio = new File(ExStoManager.getAppAudioDir(), "lt/kauno_pilis_lt.mp3");
+		audio.getParentFile().mkdirs();
+		audio.createNewFile();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(act, Uri.parse(audio.getAbsolutePath())),
+				new java.io.IOException("unreadable"));
+		act = Robolectric.buildActivity(FormAudioAct.class, act.getIntent()).setup().get();
+		act.findViewById(R.id.audio_meniu_play).performClick();
+		assertFalse(player().isPlaying());
+		assertEquals(View.VISIBLE, act.findViewById(R.id.audio_meniu_play).getVisibility());
+		assertEquals(View.GONE, act.findViewById(R.id.audio_meniu_pause).getVisibility());
+	}
+
+	@Test
 	public void withoutConnectionDownloadShowsAMessage() {
 		UpdateActTest.offline();
 		act.findViewById(R.id.audio_button_download).performClick();

@@ -158,6 +158,8 @@ public class FormScreensTest {
 		FormObjectAct street = open(FormObjectAct.class, "object_id", 12);
 		ImageView placeholder = firstGalleryImage(street);
 		assertEquals(R.drawable.ic_no_image, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+
+		assertTrue(open(FormObjectAct.class, "object_id", 99).isFinishing());
 	}
 
 	@Test

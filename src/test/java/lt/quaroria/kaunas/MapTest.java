@@ -200,6 +200,16 @@ public class MapTest {
 		MapAct missing = Robolectric.buildActivity(MapAct.class, both).setup().get();
 		assertEquals(missing.getString(R.string.text_no_map_found, "kaunas.map"), ShadowToast.getTextOfLatestToast());
 		assertTrue(missing.isFinishing());
+
+		HomePagerAct noMap = Robolectric.buildActivity(HomePagerAct.class).setup().get();
+		((android.support.v4.view.ViewPager) noMap.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(noMap).clickMenuItem(R.id.menu_my_location);
+		shadowOf(noMap).clickMenuItem(R.id.menu_near_me);
+		shadowOf(noMap).clickMenuItem(R.id.menu_filter);
+		uncheckFirstFilterCategory().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(TheGlobals.IS_MY_LOCATION_ENABLED);
 	}
 
 	@Test
@@ -315,5 +325,14 @@ public class MapTest {
 		shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertTrue(TheGlobals.IS_MY_LOCATION_ENABLED);
 		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void homeMapPageFilterWorksAfterTheScreenIsRecreated() {
+		HomePagerAct rotated = Robolectric.buildActivity(HomePagerAct.class).setup().recreate().get();
+		((android.support.v4.view.ViewPager) rotated.findViewById(R.id.pager)).setCurrentItem(1);
+		ShadowDialog.reset();
+		shadowOf(rotated).clickMenuItem(R.id.menu_filter);
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }

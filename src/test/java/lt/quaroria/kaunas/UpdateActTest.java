@@ -3,12 +3,14 @@ package lt.quaroria.kaunas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +122,27 @@ public class UpdateActTest {
 		ShadowDialog.reset();
 		runUpdate(intent);
 		assertEquals(photoTime - 60000, new File(ExStoManager.getAppImgDir(), "o1/1.jpg").lastModified());
+		assertTrue(ExStoManager.getMissingImageList().isEmpty());
+	}
+
+	@Test
+	public void oneUpdateRunsThroughARotationAndAPause() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAct.class);
+		java.lang.reflect.Field thread = UpdateAct.class.getDeclaredField("progressThread");
+		thread.setAccessible(true);
+		ActivityController<UpdateAct> controller;
+		// the update waits at the file stage until the lock is let go
+		synchronized (ExStoManager.class) {
+			controller = Robolectric.buildActivity(UpdateAct.class, intent).setup();
+			Object running = thread.get(controller.get());
+			Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+			landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			controller.configurationChange(landscape);
+			controller.pause().resume();
+			assertSame(running, thread.get(controller.get()));
+		}
+		AppTestSupport.waitFor(controller.get()::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		assertTrue(ExStoManager.getMissingImageList().isEmpty());
 	}
 

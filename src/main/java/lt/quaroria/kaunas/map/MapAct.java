@@ -304,7 +304,7 @@ public class MapAct extends BaseAct {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean returnVal = true;
 				// Swallow an up event that comes right after a pointer-up (end of a multi-touch gesture)
-				if (event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+				if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 					mills = System.currentTimeMillis();
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					// An up event within 250 ms of the last pointer-up is consumed so the map does

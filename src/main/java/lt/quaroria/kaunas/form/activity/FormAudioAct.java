@@ -414,7 +414,11 @@ public class FormAudioAct extends BaseAct {
 		if (!isAudioPlaying) {
 			Log.d(CLASS_NAME, "start to prepare player");
 			
-			prepareAudio(audioUri);
+			// A file that cannot be loaded leaves the player stopped.
+			if (!prepareAudio(audioUri)) {
+				onAudioStop();
+				return;
+			}
 			isAudioPlaying = true;
 			Log.d(CLASS_NAME, "prepared");
 		}
@@ -504,7 +508,7 @@ public class FormAudioAct extends BaseAct {
 		Log.d(CLASS_NAME, "prepareToUse finished");
 	}
 
-	private void prepareAudio(final Uri uri) 
+	private boolean prepareAudio(final Uri uri) 
 	{
 		// clears old
 	    if ( mMediaPlayer != null ) 
@@ -518,15 +522,17 @@ public class FormAudioAct extends BaseAct {
 		        
 		        // sets real data
 		        mMediaPlayer.setDataSource(this, uri);
-		        // A synchronous prepare blocks the UI thread until the file is loaded; failures
-		        // are only logged.
+		        // A synchronous prepare blocks the UI thread until the file is loaded; a failure
+		        // is logged and returns false.
 		        mMediaPlayer.prepare();
+		        return true;
 		    } 
 		    catch (Exception e) 
 		    {
 		        MsgUtil.logError(e);
 		    }
 		}
+	    return false;
 	}
 
 	private void releaseMediaPlayer() {

@@ -47,7 +47,7 @@ public class FormObjectAct extends BaseAct {
 	private final static String PHOTO_TYPE = "object";
 	private final static String PHOTO_TYPE_CATEGORY = "category";
 	/**
-	 * Stays null only if the lookup in getDataFromDB failed.
+	 * Stays null only if the lookup in getDataFromDB failed, and the screen then closes.
 	 */
 	private ObjectBean mBean = null;
 
@@ -114,6 +114,11 @@ public class FormObjectAct extends BaseAct {
 	private void init() {
 		int id = CommonUtil.getExtraValueInt(getIntent(), EXTRA_INT_OBJECT_ID);
 		mBean = getDataFromDB(id);
+		// With no object to show the screen closes.
+		if (mBean == null) {
+			finish();
+			return;
+		}
 		audioName = getObjectAudio(mBean.getId());
 		videoUrl = getObjectVideo(mBean.getId());
 		videoSignedUrl = getObjectVideoSigned(mBean.getId());

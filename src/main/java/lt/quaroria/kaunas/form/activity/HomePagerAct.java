@@ -15,6 +15,7 @@ import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.HashSet;
@@ -373,8 +374,7 @@ public class HomePagerAct extends BaseAct {
 		/**
 		 * Fragments are cached in activity fields so menu handlers can reach them. After
 		 * recreation, FragmentPagerAdapter reattaches fragments kept by the FragmentManager
-		 * without calling getItem, so these fields can stay null; the null checks throughout the
-		 * activity depend on this.
+		 * without calling getItem, so instantiateItem caches those too.
 		 */
 		@Override
 		public Fragment getItem(int position) {
@@ -392,6 +392,17 @@ public class HomePagerAct extends BaseAct {
 			} else {
 				// getCount is 2, so this fallback is not reached through the pager.
 				fragment = new Fragment();
+			}
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			if (fragment instanceof HomeListFragment) {
+				homeListFragment = (HomeListFragment) fragment;
+			} else if (fragment instanceof HomeMapFragment) {
+				homeMapFragment = (HomeMapFragment) fragment;
 			}
 			return fragment;
 		}

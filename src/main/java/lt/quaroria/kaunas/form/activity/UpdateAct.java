@@ -42,7 +42,7 @@ public class UpdateAct extends BaseAct {
 	 * Shared by the UI and the background thread. It is cleared on pause or Cancel so the download
 	 * loops stop before their next file, and set back to true when the thread ends.
 	 */
-	private static boolean canExecutingUpdate = false;
+	private static volatile boolean canExecutingUpdate = false;
 
 	private static ProgressDialog progressDialog = null;
 	private ProgressDialog progressDialogSpinner = null;
@@ -83,7 +83,8 @@ public class UpdateAct extends BaseAct {
 //-------------------------------------------------------------------------------------------
 	protected void onResume() {
 		super.onResume();
-		// A new update starts on every resume, not only on the first one.
+		// A new update starts on a resume unless the previous one is still running; that one
+		// carries on.
 		canExecutingUpdate = true;
 		
 		if(!CommonUtil.isInternetOn()) {
@@ -91,7 +92,7 @@ public class UpdateAct extends BaseAct {
 			// Finishing here leaves the default RESULT_CANCELED, so the caller does not reload the
 			// map.
 			finish();
-		} else {
+		} else if(progressThread == null || !progressThread.isAlive()) {
 			openUpdateDialog();
 		}	
 	}

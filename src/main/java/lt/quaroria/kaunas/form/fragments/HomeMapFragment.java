@@ -462,6 +462,11 @@ public class HomeMapFragment extends Fragment
 
 		Marker marker;
 		ArrayList<LatLong> iconPositions = new ArrayList<LatLong>();
+		// Without the map file there is no map to put the markers on.
+		if(mapView == null)
+		{
+			return iconPositions;
+		}
 		Layers layers = this.mapView.getLayerManager().getLayers();
 		for(Marker i : markerList)
 		{
@@ -594,6 +599,11 @@ public class HomeMapFragment extends Fragment
 	/** valdo mano buvimo vieta */
 	public void onMyLocationPress()
 	{
+		// Without the map file there is no location overlay.
+		if(myLocationOverlay == null)
+		{
+			return;
+		}
 		// uzdraugiam jei znaciukas buvo rodomas
 		if(TheGlobals.IS_MY_LOCATION_ENABLED)
 		{
@@ -668,6 +678,10 @@ public class HomeMapFragment extends Fragment
 	/** tikriname arti mans ar toli */
 	public void onNearMePress()
 	{
+		if(myLocationOverlay == null)
+		{
+			return;
+		}
 		// The flag lives in TheGlobals, so the toggle outlasts this fragment.
 		TheGlobals.IS_RANGE_ENABLED = !TheGlobals.IS_RANGE_ENABLED;
 		if(TheGlobals.IS_RANGE_ENABLED)
