@@ -72,7 +72,7 @@ public class SplashScreenAct extends Activity {
 	}
 	
 	private void launchFirstTimeLoaderAsync(final boolean emptyHashTable, final boolean needMapCopy) { 
-		Thread tread = new Thread() {
+		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -94,7 +94,7 @@ public class SplashScreenAct extends Activity {
 				}
 			}
 		};
-		tread.start();
+		thread.start();
 	}
 	
 	private void showProgressDialog() {

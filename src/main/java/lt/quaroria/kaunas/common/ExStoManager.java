@@ -253,13 +253,13 @@ public class ExStoManager {
 			success = false;
 		} else {
 			// Create external storage directories
-			final File newsDir = new File(getExternalDir(dirName));
+			final File newDir = new File(getExternalDir(dirName));
 
-			if(!newsDir.exists()) {
-				Log.d(CLASS_NAME, "Creating external directory " + newsDir.getAbsolutePath());
-				newsDir.mkdirs();
+			if(!newDir.exists()) {
+				Log.d(CLASS_NAME, "Creating external directory " + newDir.getAbsolutePath());
+				newDir.mkdirs();
 			} else {
-				Log.d(CLASS_NAME, "External directory " + newsDir.getAbsolutePath() + " already exist.");
+				Log.d(CLASS_NAME, "External directory " + newDir.getAbsolutePath() + " already exist.");
 			}
 		}
 		return success;

@@ -52,8 +52,8 @@ public class FileParser {
 
 		urlConn.setRequestProperty("Accept-Encoding", "gzip");
 		InputStream instream = urlConn.getInputStream();
-		String response = urlConn.getContentEncoding();
-	    if (response != null && response.equalsIgnoreCase("gzip")) {
+		String contentEncoding = urlConn.getContentEncoding();
+	    if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 	    	instream = new GZIPInputStream(instream); 
 	    }
 		

@@ -59,17 +59,17 @@ public class DbDataGetter {
           int colNr = 0;
 
           int id = c.getInt(columnIndexes[colNr++]);
+          String titleLt = c.getString(columnIndexes[colNr++]);
+          String titleEn = c.getString(columnIndexes[colNr++]);
+          String descriptionLt = c.getString(columnIndexes[colNr++]);
+          String descriptionEn = c.getString(columnIndexes[colNr++]);
+          String url = c.getString(columnIndexes[colNr++]);
           String date = c.getString(columnIndexes[colNr++]);
-          String title = c.getString(columnIndexes[colNr++]);
-          String shortDescription = c.getString(columnIndexes[colNr++]);
-          String fullDescription = c.getString(columnIndexes[colNr++]);
-          String address = c.getString(columnIndexes[colNr++]);
-          String price = c.getString(columnIndexes[colNr++]);
-          int score = c.getInt(columnIndexes[colNr++]);
-          int imgIdx = c.getInt(columnIndexes[colNr++]);
+          int activeLt = c.getInt(columnIndexes[colNr++]);
+          int activeEn = c.getInt(columnIndexes[colNr++]);
 
-          EventBean data = new EventBean(id, date, title, shortDescription, fullDescription,
-              address, price, score, imgIdx);
+          EventBean data = new EventBean(id, titleLt, titleEn, descriptionLt, descriptionEn,
+              url, date, activeLt, activeEn);
           resultList.add(data);
         } while (c.moveToNext());
       }
@@ -381,27 +381,27 @@ public class DbDataGetter {
 
           int objectId = c.getInt(columnIndexes[colNr++]);
           String titleLt = c.getString(columnIndexes[colNr++]);
-          String titleLv = c.getString(columnIndexes[colNr++]);
-          String titleRu = c.getString(columnIndexes[colNr++]);
           String titleEn = c.getString(columnIndexes[colNr++]);
-          String shortDescrLt = c.getString(columnIndexes[colNr++]);
-          String shortDescrLv = c.getString(columnIndexes[colNr++]);
-          String shortDescrRu = c.getString(columnIndexes[colNr++]);
-          String shortDescrEn = c.getString(columnIndexes[colNr++]);
-          String fullDescrLt = c.getString(columnIndexes[colNr++]);
-          String fullDescrLv = c.getString(columnIndexes[colNr++]);
-          String fullDescrRu = c.getString(columnIndexes[colNr++]);
-          String fullDescrEn = c.getString(columnIndexes[colNr++]);
-          String address = c.getString(columnIndexes[colNr++]);
-          float latitute = c.getFloat(columnIndexes[colNr++]);
+          String descriptionLt = c.getString(columnIndexes[colNr++]);
+          String descriptionEn = c.getString(columnIndexes[colNr++]);
+          String addressLt = c.getString(columnIndexes[colNr++]);
+          String addressEn = c.getString(columnIndexes[colNr++]);
+          String phone = c.getString(columnIndexes[colNr++]);
+          String email = c.getString(columnIndexes[colNr++]);
+          String url = c.getString(columnIndexes[colNr++]);
+          String urlInnerLt = c.getString(columnIndexes[colNr++]);
+          String urlInnerEn = c.getString(columnIndexes[colNr++]);
+          String workingHoursLt = c.getString(columnIndexes[colNr++]);
+          String workingHoursEn = c.getString(columnIndexes[colNr++]);
           float longitude = c.getFloat(columnIndexes[colNr++]);
-          int audioIdx = c.getInt(columnIndexes[colNr++]);
-          int photoIdx = c.getInt(columnIndexes[colNr++]);
+          float latitude = c.getFloat(columnIndexes[colNr++]);
+          int activeLt = c.getInt(columnIndexes[colNr++]);
+          int activeEn = c.getInt(columnIndexes[colNr++]);
           int categoryId = c.getInt(columnIndexes[0]);
 
-          MapObjectBean data = new MapObjectBean(objectId, titleLt, titleLv, titleRu, titleEn,
-              shortDescrLt, shortDescrLv, shortDescrRu, shortDescrEn, fullDescrLt, fullDescrLv,
-              fullDescrRu, fullDescrEn, address, latitute, longitude, audioIdx, photoIdx, categoryId, range);
+          MapObjectBean data = new MapObjectBean(objectId, titleLt, titleEn, descriptionLt, descriptionEn,
+              addressLt, addressEn, phone, email, url, urlInnerLt, urlInnerEn, workingHoursLt,
+              workingHoursEn, longitude, latitude, activeLt, activeEn, categoryId, range);
           objectList.add(data);
         } while (c.moveToNext());
       }

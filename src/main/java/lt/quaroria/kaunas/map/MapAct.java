@@ -88,7 +88,7 @@ public class MapAct extends BaseAct {
 	private TileCache tileCache = null;
 	private TileRendererLayer tileRendererLayer = null;
 	private TheMyLocationOverlay myLocationOverlay = null;
-	private BoundingBox objectBoundinBox = null;
+	private BoundingBox objectBoundingBox = null;
 	
 	private LinearLayout nearMeLayout = null;
 	private ArrayList<Marker> markerList = new ArrayList<Marker>();
@@ -218,22 +218,22 @@ public class MapAct extends BaseAct {
 		super.onWindowFocusChanged(hasFocus);
 		// The fitting zoom needs the real view size, known only after layout, so setMapPosition
 		// stores the box and the fit happens on the first focus gain.
-		if (hasFocus && objectBoundinBox != null) {
+		if (hasFocus && objectBoundingBox != null) {
 			try {
 				Dimension dimension = mapView.getModel().mapViewDimension.getDimension();
 				int tileSize = mapView.getModel().displayModel.getTileSize();
-				byte zoomLevel = LatLongUtils.zoomForBounds(dimension, objectBoundinBox, tileSize);
+				byte zoomLevel = LatLongUtils.zoomForBounds(dimension, objectBoundingBox, tileSize);
 				// Objects spread so widely that the fitting zoom drops below MIN_ZOOM fall back to
 				// the default location at zoom 10.
 				if (zoomLevel >= MIN_ZOOM) {
-					mapView.getModel().mapViewPosition.setCenter(objectBoundinBox.getCenterPoint());
+					mapView.getModel().mapViewPosition.setCenter(objectBoundingBox.getCenterPoint());
 					mapView.getModel().mapViewPosition.setZoomLevel(zoomLevel);
 				} else {
 					mapView.getModel().mapViewPosition.setCenter(DEFAULT_LOCATION);
 					mapView.getModel().mapViewPosition.setZoomLevel((byte) (MIN_ZOOM + 1));
 				}
 				// Cleared so that later focus changes do not re-fit the map.
-				objectBoundinBox = null;
+				objectBoundingBox = null;
 			} catch (Exception e) {
 				MsgUtil.logError(e);
 			}
@@ -558,8 +558,8 @@ public class MapAct extends BaseAct {
 			mapView.getModel().mapViewPosition.setCenter(iconPositions.get(0));
 			mapView.getModel().mapViewPosition.setZoomLevel(DEFAULT_OBJECT_ZOOM);
 		} else {
-			objectBoundinBox = getBoundingBox(iconPositions);
-			mapView.getModel().mapViewPosition.setCenter(objectBoundinBox.getCenterPoint());
+			objectBoundingBox = getBoundingBox(iconPositions);
+			mapView.getModel().mapViewPosition.setCenter(objectBoundingBox.getCenterPoint());
 			mapView.getModel().mapViewPosition.setZoomLevel(DEFAULT_ZOOM);
 		}
 	}

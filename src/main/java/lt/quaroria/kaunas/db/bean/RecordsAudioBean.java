@@ -43,7 +43,7 @@ public class RecordsAudioBean {
     /**
      * @return the language
      */
-    public String getLanguange() {
+    public String getLanguage() {
         return language;
     }
 

@@ -43,7 +43,7 @@ public class RecordsVideoBean {
     /**
      * @return the language
      */
-    public String getLanguange() {
+    public String getLanguage() {
         return language;
     }
 

@@ -113,10 +113,10 @@ public class CategoryEventTable extends BaseTable {
 				else {
 					colNumber = 0;
 					int _id = FileParser.getInt(splittedArr[colNumber++]);
-					String _title_lv = FileParser.getText(splittedArr[colNumber++]);
+					String _title_lt = FileParser.getText(splittedArr[colNumber++]);
 					String _title_en = FileParser.getText(splittedArr[colNumber++]);
 
-					CategoryEventBean bean = new CategoryEventBean(_id, _title_lv, _title_en);
+					CategoryEventBean bean = new CategoryEventBean(_id, _title_lt, _title_en);
 					beanList.add(bean);
 				}
 

@@ -119,7 +119,7 @@ public class CategoryTable extends BaseTable {
 				else {
 					colNumber = 0;
 					int _id = FileParser.getInt(splittedArr[colNumber++]);
-					String _title_lv = FileParser.getText(splittedArr[colNumber++]);
+					String _title_lt = FileParser.getText(splittedArr[colNumber++]);
 					String _title_en = FileParser.getText(splittedArr[colNumber++]);
 					int _parent_id = FileParser.getInt(splittedArr[colNumber++]);
 					String _icon = splittedArr[colNumber++];
@@ -128,7 +128,7 @@ public class CategoryTable extends BaseTable {
 					// updateCategoriesFilter are replaced on each update.
 					int _filter_checked = 1;
 				
-					CategoryBean bean = new CategoryBean(_id, _title_lv, _title_en, _parent_id, _icon, _show_in_filter, _filter_checked);
+					CategoryBean bean = new CategoryBean(_id, _title_lt, _title_en, _parent_id, _icon, _show_in_filter, _filter_checked);
 					beanList.add(bean);
 				}
 

@@ -74,8 +74,8 @@ public class ObjectPhotoTable extends BaseTable {
         Log.d(CLASS_NAME, "deleted all records");
         // The where clause "1" matches every row, so the whole table is cleared and the return
         // value is the number of rows removed.
-        int affectedFows = db.delete(TABLE_NAME, "1", null);
-        Log.d(CLASS_NAME, "deleted " + affectedFows + " records.");
+        int affectedRows = db.delete(TABLE_NAME, "1", null);
+        Log.d(CLASS_NAME, "deleted " + affectedRows + " records.");
     }
 
     /**
@@ -91,8 +91,7 @@ public class ObjectPhotoTable extends BaseTable {
         try {
             ArrayList<ObjectPhotoBean> dataList = getDataListFromService(isFirstExecution);
             if (dataList != null) {
-                // Measured with currentTimeMillis, so the logged time is in milliseconds.
-                long tNanoStart = System.currentTimeMillis();
+                long tMillisStart = System.currentTimeMillis();
 
                 // delete all rows from table
                 ObjectPhotoTable.delete(db);
@@ -110,9 +109,9 @@ public class ObjectPhotoTable extends BaseTable {
                         failedInserts++;
                     }
                 }
-                long tNanoEnd = System.currentTimeMillis();
-                long tNanoDiff = tNanoEnd - tNanoStart;
-                Log.i(CLASS_NAME, "DB deletes and inserts executed in " + tNanoDiff + "ms");
+                long tMillisEnd = System.currentTimeMillis();
+                long tMillisDiff = tMillisEnd - tMillisStart;
+                Log.i(CLASS_NAME, "DB deletes and inserts executed in " + tMillisDiff + "ms");
                 Log.i(CLASS_NAME, "Table " + TABLE_NAME + " update - inserted: " + insertedCount + ", failed: " + failedInserts);
             } else {
                 isTableUpdated = false;
@@ -129,7 +128,7 @@ public class ObjectPhotoTable extends BaseTable {
      * the first record line of length zero.
      */
     private static ArrayList<ObjectPhotoBean> getDataListFromService(boolean isFirstExecution) throws IOException {
-        long tNanoStart = System.currentTimeMillis();
+        long tMillisStart = System.currentTimeMillis();
 
         ArrayList<ObjectPhotoBean> dataList = new ArrayList<ObjectPhotoBean>();
         BufferedReader reader;
@@ -175,9 +174,9 @@ public class ObjectPhotoTable extends BaseTable {
             FileParser.closeReader(reader);
         }
 
-        long tNanoEnd = System.currentTimeMillis();
-        long tNanoDiff = tNanoEnd - tNanoStart;
-        Log.i(CLASS_NAME, "getDataListFromService executed in " + tNanoDiff + "ms");
+        long tMillisEnd = System.currentTimeMillis();
+        long tMillisDiff = tMillisEnd - tMillisStart;
+        Log.i(CLASS_NAME, "getDataListFromService executed in " + tMillisDiff + "ms");
         return dataList;
     }
 

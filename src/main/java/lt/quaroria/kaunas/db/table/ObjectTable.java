@@ -69,8 +69,8 @@ public class ObjectTable extends BaseTable {
 	public static void delete(SQLiteDatabase db) {
 		Log.d(CLASS_NAME, "deleted all records");
 		// The where clause "1" removes every row and yields the count of rows deleted.
-		int affectedFows = db.delete(TABLE_NAME, "1", null);
-		Log.d(CLASS_NAME, "deleted " + affectedFows + " records.");
+		int affectedRows = db.delete(TABLE_NAME, "1", null);
+		Log.d(CLASS_NAME, "deleted " + affectedRows + " records.");
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class ObjectTable extends BaseTable {
 		try {
 			ArrayList<ObjectBean> objectList = getDataListFromService(isFirstExecution);
 			if (objectList != null) {
-				long tNanoStart = System.currentTimeMillis();
+				long tMillisStart = System.currentTimeMillis();
 
 				// delete all rows from table
 				ObjectTable.delete(db);
@@ -102,9 +102,9 @@ public class ObjectTable extends BaseTable {
 						failedInserts++;
 					}
 				}
-				long tNanoEnd = System.currentTimeMillis();
-				long tNanoDiff = tNanoEnd - tNanoStart;
-				Log.i(CLASS_NAME, "DB deletes and inserts executed in " + tNanoDiff + "ms");
+				long tMillisEnd = System.currentTimeMillis();
+				long tMillisDiff = tMillisEnd - tMillisStart;
+				Log.i(CLASS_NAME, "DB deletes and inserts executed in " + tMillisDiff + "ms");
 				Log.i(CLASS_NAME, "Table " + TABLE_NAME + " update - inserted: " + insertedCount
 						+ ", failed: " + failedInserts);
 			} else {
@@ -123,7 +123,7 @@ public class ObjectTable extends BaseTable {
 	 */
 	private static ArrayList<ObjectBean> getDataListFromService(boolean isFirstExecution)
 			throws IOException {
-		long tNanoStart = System.currentTimeMillis();
+		long tMillisStart = System.currentTimeMillis();
 
 		ArrayList<ObjectBean> objectList = new ArrayList<ObjectBean>();
 		BufferedReader reader;
@@ -145,11 +145,11 @@ public class ObjectTable extends BaseTable {
 				if (lineElements.length >= TABLE_COLUMNS.length) {
 					i = 0;
 					int objectId = FileParser.getInt(lineElements[i++]);
-					String titleLv = FileParser.getText(lineElements[i++]);
+					String titleLt = FileParser.getText(lineElements[i++]);
 					String titleEn = FileParser.getText(lineElements[i++]);
-					String descriptionLv = FileParser.getText(lineElements[i++]);
+					String descriptionLt = FileParser.getText(lineElements[i++]);
 					String descriptionEn = FileParser.getText(lineElements[i++]);
-					String addressLv = FileParser.getText(lineElements[i++]);
+					String addressLt = FileParser.getText(lineElements[i++]);
 					String addressEn = FileParser.getText(lineElements[i++]);
 					// Phone, email and the URLs are kept as read, while the title, description,
 					// address and working-hours fields go through getText.
@@ -158,7 +158,7 @@ public class ObjectTable extends BaseTable {
 					String url = lineElements[i++];
 					String urlInnerLt = lineElements[i++];
 	                String urlInnerEn = lineElements[i++];
-					String workingHoursLv = FileParser.getText(lineElements[i++]);
+					String workingHoursLt = FileParser.getText(lineElements[i++]);
 					String workingHoursEn = FileParser.getText(lineElements[i++]);
 					// Longitude comes before latitude here and in the columns, so swapping the CSV
 					// fields would misplace the coordinates.
@@ -168,8 +168,8 @@ public class ObjectTable extends BaseTable {
 	                int activeLt = FileParser.getInt(lineElements[i++]);
 	                int activeEn = FileParser.getInt(lineElements[i++]);
 
-					ObjectBean objectBean = new ObjectBean(objectId, titleLv, titleEn, descriptionLv,
-							descriptionEn, addressLv, addressEn, phone, email, url, urlInnerLt, urlInnerEn, workingHoursLv,
+					ObjectBean objectBean = new ObjectBean(objectId, titleLt, titleEn, descriptionLt,
+							descriptionEn, addressLt, addressEn, phone, email, url, urlInnerLt, urlInnerEn, workingHoursLt,
 							workingHoursEn, longitude, latitude, activeLt, activeEn);
 
 					objectList.add(objectBean);
@@ -187,9 +187,9 @@ public class ObjectTable extends BaseTable {
 			FileParser.closeReader(reader);
 		}
 
-		long tNanoEnd = System.currentTimeMillis();
-		long tNanoDiff = tNanoEnd - tNanoStart;
-		Log.i(CLASS_NAME, "getDataListFromService executed in " + tNanoDiff + "ms");
+		long tMillisEnd = System.currentTimeMillis();
+		long tMillisDiff = tMillisEnd - tMillisStart;
+		Log.i(CLASS_NAME, "getDataListFromService executed in " + tMillisDiff + "ms");
 
 		return objectList;
 	}

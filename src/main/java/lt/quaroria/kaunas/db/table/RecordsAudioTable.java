@@ -43,7 +43,7 @@ public class RecordsAudioTable extends BaseTable {
 
     public static void insert(SQLiteDatabase db, RecordsAudioBean data) {
         // Order must match TABLE_COLUMNS, because the insert statement binds by position.
-        Object[] values = new Object[]{data.getId(), data.getObjectId(), data.getFileName(), data.getLanguange()};
+        Object[] values = new Object[]{data.getId(), data.getObjectId(), data.getFileName(), data.getLanguage()};
         db.execSQL(INSERT_STATEMENT, values);
     }
 

@@ -60,7 +60,7 @@ public class RecordsVideoSignedTable extends BaseTable {
 		// Order of these values must absolutely be in sync with columns
 		// definition!!
 
-		Object[] bindArgs = { data.getId(), data.getObjectId(), data.getUrl(), data.getLanguange() };
+		Object[] bindArgs = { data.getId(), data.getObjectId(), data.getUrl(), data.getLanguage() };
 
 		// The statement is built only from TABLE_COLUMNS.length, so it expects exactly four bind
 		// values in the order id, object id, url, language.
@@ -235,15 +235,15 @@ public class RecordsVideoSignedTable extends BaseTable {
 	}
 
 	/**
-	 * Matches event_id against _object_id and the current TheGlobals.language name. It returns the
+	 * Matches objectId against _object_id and the current TheGlobals.language name. It returns the
 	 * first url found, or null when there is no row.
 	 */
-	public static String getObjectVideo(SQLiteDatabase db, int event_id) {
+	public static String getObjectVideo(SQLiteDatabase db, int objectId) {
 		Cursor c = null;
 		String result = null;
 		try {
 			String whereClause = "_object_id = ? and _language = ?";
-			String[] whereClauseArgs = new String[] { String.valueOf(event_id), TheGlobals.language.name() };
+			String[] whereClauseArgs = new String[] { String.valueOf(objectId), TheGlobals.language.name() };
 
 			c = db.query(TABLE_NAME, new String[] { "_url" }, whereClause, whereClauseArgs, null, null, null);
 

@@ -60,7 +60,7 @@ public class RecordsVideoTable extends BaseTable {
 		// Order of these values must absolutely be in sync with columns
 		// definition!!
 
-		Object[] bindArgs = { data.getId(), data.getObjectId(), data.getUrl(), data.getLanguange() };
+		Object[] bindArgs = { data.getId(), data.getObjectId(), data.getUrl(), data.getLanguage() };
 
 		// The statement is generated from the column count alone, so bindArgs needs exactly four
 		// values in TABLE_COLUMNS order.
@@ -234,15 +234,15 @@ public class RecordsVideoTable extends BaseTable {
 	}
 
 	/**
-	 * Returns the url of the first row whose _object_id equals event_id and whose _language equals
+	 * Returns the url of the first row whose _object_id equals objectId and whose _language equals
 	 * the current TheGlobals.language name, or null if none.
 	 */
-	public static String getObjectVideo(SQLiteDatabase db, int event_id) {
+	public static String getObjectVideo(SQLiteDatabase db, int objectId) {
 		Cursor c = null;
 		String result = null;
 		try {
 			String whereClause = "_object_id = ? and _language = ?";
-			String[] whereClauseArgs = new String[] { String.valueOf(event_id), TheGlobals.language.name() };
+			String[] whereClauseArgs = new String[] { String.valueOf(objectId), TheGlobals.language.name() };
 
 			c = db.query(TABLE_NAME, new String[] { "_url" }, whereClause, whereClauseArgs, null, null, null);
 

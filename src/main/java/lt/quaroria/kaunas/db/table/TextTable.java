@@ -207,7 +207,7 @@ public class TextTable extends BaseTable {
 		return updateTableData(database, false);
 	}
     
-    public static ArrayList<TextBean> getAlltexts(SQLiteDatabase db) {
+    public static ArrayList<TextBean> getAllTexts(SQLiteDatabase db) {
         ArrayList<TextBean> resultList = new ArrayList<TextBean>();
         Cursor c = null;
         try {

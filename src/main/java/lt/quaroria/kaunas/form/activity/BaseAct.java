@@ -140,13 +140,13 @@ public class BaseAct extends ActionBarActivity {
         }
     }
 
-    protected void applayFont(int id, Typeface fontToUse)
+    protected void applyFont(int id, Typeface fontToUse)
     {
         TextView text = (TextView) findViewById(id);
-        applayFont(text, fontToUse);
+        applyFont(text, fontToUse);
     }
 
-    protected void applayFont(TextView text, Typeface fontToUse)
+    protected void applyFont(TextView text, Typeface fontToUse)
     {
         // A null view is tolerated, so callers may pass findViewById results directly.
         if ( text != null )

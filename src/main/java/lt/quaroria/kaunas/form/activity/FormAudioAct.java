@@ -170,7 +170,7 @@ public class FormAudioAct extends BaseAct {
         if ( descriptionText != null )
         {
             descriptionText.setText(bean.getDescription());
-            applayFont(descriptionText, fontLight);
+            applyFont(descriptionText, fontLight);
 
             Linkify.addLinks(descriptionText, Linkify.ALL);
         }
@@ -337,7 +337,7 @@ public class FormAudioAct extends BaseAct {
 	{
         // The download runs off the UI thread; finally hides the spinner whether it succeeded or
         // failed.
-        Thread tread = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
             	try
@@ -377,7 +377,7 @@ public class FormAudioAct extends BaseAct {
         // Shown before the thread starts, so mProgressDialog is set before the thread's finally
         // block reads it.
         showProgressDialog();
-        tread.start();
+        thread.start();
 	}
 	
 	private void deleteAudio()

@@ -81,7 +81,7 @@ public class FormEventAct extends BaseAct {
         {
             descriptionText.setText(bean.getDescription());
 
-            applayFont(descriptionText, fontLight);
+            applyFont(descriptionText, fontLight);
             Linkify.addLinks(descriptionText, Linkify.ALL);
         }
     }

@@ -314,11 +314,11 @@ public class FormListAct extends BaseAct {
 		return dataList;
 	}
 
-	private ArrayList<FormListItemBean> getEventList(int eventId) {
+	private ArrayList<FormListItemBean> getEventList(int categoryId) {
 		ArrayList<FormListItemBean> dataList = new ArrayList<FormListItemBean>();
 		DbCommons dbCaller = DbCommons.getDbInstance();
 		try {
-			ArrayList<EventBean> events = DbDataGetter.getEvents(dbCaller.getReadDB(), eventId);
+			ArrayList<EventBean> events = DbDataGetter.getEvents(dbCaller.getReadDB(), categoryId);
 			if (events != null) {
 				Log.d(CLASS_NAME, "Events: " + events.size());
 				for (EventBean item : events) {
@@ -342,7 +342,7 @@ public class FormListAct extends BaseAct {
 		ArrayList<FormListItemBean> dataList = new ArrayList<FormListItemBean>();
 		DbCommons dbCaller = DbCommons.getDbInstance();
 		try {
-			ArrayList<TextBean> texts = TextTable.getAlltexts(dbCaller.getReadDB());
+			ArrayList<TextBean> texts = TextTable.getAllTexts(dbCaller.getReadDB());
 			if (texts != null) {
 				Log.d(CLASS_NAME, "texts: " + texts.size());
 				for (TextBean item : texts) {

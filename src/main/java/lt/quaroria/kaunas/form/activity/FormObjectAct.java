@@ -151,7 +151,7 @@ public class FormObjectAct extends BaseAct {
 		TextView descriptionView = (TextView) findViewById(R.id.object_description);
 		if (descriptionView != null) {
 			descriptionView.setText(mBean.getDescription());
-			applayFont(descriptionView, fontLight);
+			applyFont(descriptionView, fontLight);
 			Linkify.addLinks(descriptionView, Linkify.ALL);
 		}
 

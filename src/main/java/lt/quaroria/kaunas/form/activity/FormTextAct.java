@@ -76,7 +76,7 @@ public class FormTextAct extends BaseAct {
 		TextView textView = (TextView) findViewById(R.id.text_description);
 		if (textView != null) {
 			textView.setText(bean.getText());
-			applayFont(textView, fontLight);
+			applyFont(textView, fontLight);
 			Linkify.addLinks(textView, Linkify.ALL);
 		}
 	}

@@ -75,7 +75,7 @@ public class HomeMapFragment extends Fragment
 	private TileCache tileCache = null;
 	private TileRendererLayer tileRendererLayer = null;
 	private TheMyLocationOverlay myLocationOverlay = null;
-	private BoundingBox objectBoundinBox = null;
+	private BoundingBox objectBoundingBox = null;
 
 	private LinearLayout nearMeLayout = null;
 
@@ -198,22 +198,22 @@ public class HomeMapFragment extends Fragment
 
 	/**
 	 * Not a Fragment callback, so the host activity must forward it. It acts only on the first
-	 * focus gain after objectBoundinBox is set.
+	 * focus gain after objectBoundingBox is set.
 	 */
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		if(hasFocus && objectBoundinBox != null)
+		if(hasFocus && objectBoundingBox != null)
 		{
 			try
 			{
 				Dimension dimension = mapView.getModel().mapViewDimension.getDimension();
 				int tileSize = this.mapView.getModel().displayModel.getTileSize();
-				byte zoom = LatLongUtils.zoomForBounds(dimension, objectBoundinBox, tileSize);
+				byte zoom = LatLongUtils.zoomForBounds(dimension, objectBoundingBox, tileSize);
 				// 9 is the minimum zoom allowed by the zoom controls. Bounds that need a wider
 				// view fall back to the default centre at zoom 10.
 				if(zoom >= 9)
 				{
-					mapView.getModel().mapViewPosition.setCenter(objectBoundinBox.getCenterPoint());
+					mapView.getModel().mapViewPosition.setCenter(objectBoundingBox.getCenterPoint());
 					mapView.getModel().mapViewPosition.setZoomLevel(zoom);
 				}
 				else
@@ -221,7 +221,7 @@ public class HomeMapFragment extends Fragment
 					mapView.getModel().mapViewPosition.setCenter(MapAct.DEFAULT_LOCATION);
 					mapView.getModel().mapViewPosition.setZoomLevel((byte) 10);
 				}
-				objectBoundinBox = null; // kad antra karta default centruotu
+				objectBoundingBox = null; // kad antra karta default centruotu
 			}
 			catch(Exception e)
 			{
