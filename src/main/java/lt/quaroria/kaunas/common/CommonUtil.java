@@ -122,12 +122,12 @@ public class CommonUtil {
 	}
 	
 	public static int getExtraValueInt(Intent intent, String extraId) {
-		int result = -1;
+		int result = TheConstants.INT_NULL;
 		final Bundle extras = intent.getExtras();
 		if (extras != null && extras.containsKey(extraId)) {
 			// -1 is returned when the key is missing or the extra cannot be read as an int, so a
 			// stored -1 cannot be told apart from those cases.
-			result = extras.getInt(extraId, -1);
+			result = extras.getInt(extraId, TheConstants.INT_NULL);
 		}
 		return result;
 	}

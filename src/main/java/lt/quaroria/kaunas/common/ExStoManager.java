@@ -57,7 +57,7 @@ public class ExStoManager {
 	}
 
 	public static String getAppMapFileName() {
-		return getExternalDir(DIRECTORY_NAME + File.separator + "map" + File.separator + "kaunas.map");
+		return getExternalDir(DIRECTORY_NAME + File.separator + "map" + File.separator + TheConstants.MAP_NAME);
 	}
 	
 	public static String getAppAudioDir() {
@@ -68,7 +68,7 @@ public class ExStoManager {
 	public static void copyAppMapFile(Context context) {
 		final AssetManager assetManager = context.getAssets();
         try {
-            String[] files = assetManager.list("map");
+            String[] files = assetManager.list(TheConstants.ASSET_MAP_CATALOG);
             if (files != null && files.length > 0) {
             	final ArrayList<String> filesList = new ArrayList<String>(Arrays.asList(files));
             	// Parts are joined in plain string order, so part names must sort in the intended
@@ -81,7 +81,7 @@ public class ExStoManager {
                 try {
                     for (String filename : filesList) {
                         // copy divided map parts
-                    	in = new BufferedInputStream(assetManager.open("map" + File.separator + filename), 2048);
+                    	in = new BufferedInputStream(assetManager.open(TheConstants.ASSET_MAP_CATALOG + File.separator + filename), 2048);
                     	try {
                     		FileParser.copy(in, out);
                     	} finally {

@@ -80,7 +80,7 @@ public class FileParser {
 	    		String line = br.readLine();
 	    		while (line != null) {
 	    			if (line.endsWith(NEW_LINE)) {
-	    				text.append(line.substring(0, line.length() - 6));
+	    				text.append(line.substring(0, line.length() - NEW_LINE.length()));
 	    				text.append("\n");
 	    				line = br.readLine();
 	    				if (line != null && line.equals("\\")) {

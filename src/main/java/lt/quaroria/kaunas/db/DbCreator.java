@@ -44,20 +44,20 @@ public class DbCreator extends SQLiteOpenHelper {
    */
   private static HashMap<String, BaseTable> TABLE_LIST = new HashMap<String, BaseTable>();
   static {
-    TABLE_LIST.put("categories", new CategoryTable());
-    TABLE_LIST.put("categories_events", new CategoryEventTable());
-    TABLE_LIST.put("events", new EventTable());
-    TABLE_LIST.put("events_to_categories", new EventCategoryTable());
-    TABLE_LIST.put("objects", new ObjectTable());
-    TABLE_LIST.put("objects_categories", new ObjectCategoryTable());
-    TABLE_LIST.put("objects_photos", new ObjectPhotoTable());
-    TABLE_LIST.put("records_audio", new RecordsAudioTable());
-    TABLE_LIST.put("records_video", new RecordsVideoTable());
-    TABLE_LIST.put("records_video_signed", new RecordsVideoSignedTable());
-    TABLE_LIST.put("texts", new TextTable());
-    TABLE_LIST.put("hash", new HashTable());
-    TABLE_LIST.put("user_favorites", new UserFavoritesTable());
-    TABLE_LIST.put("user_settings", new UserSettingsTable());
+    TABLE_LIST.put(CategoryTable.TABLE_NAME, new CategoryTable());
+    TABLE_LIST.put(CategoryEventTable.TABLE_NAME, new CategoryEventTable());
+    TABLE_LIST.put(EventTable.TABLE_NAME, new EventTable());
+    TABLE_LIST.put(EventCategoryTable.TABLE_NAME, new EventCategoryTable());
+    TABLE_LIST.put(ObjectTable.TABLE_NAME, new ObjectTable());
+    TABLE_LIST.put(ObjectCategoryTable.TABLE_NAME, new ObjectCategoryTable());
+    TABLE_LIST.put(ObjectPhotoTable.TABLE_NAME, new ObjectPhotoTable());
+    TABLE_LIST.put(RecordsAudioTable.TABLE_NAME, new RecordsAudioTable());
+    TABLE_LIST.put(RecordsVideoTable.TABLE_NAME, new RecordsVideoTable());
+    TABLE_LIST.put(RecordsVideoSignedTable.TABLE_NAME, new RecordsVideoSignedTable());
+    TABLE_LIST.put(TextTable.TABLE_NAME, new TextTable());
+    TABLE_LIST.put(HashTable.TABLE_NAME, new HashTable());
+    TABLE_LIST.put(UserFavoritesTable.TABLE_NAME, new UserFavoritesTable());
+    TABLE_LIST.put(UserSettingsTable.TABLE_NAME, new UserSettingsTable());
   }
 
   public DbCreator() {

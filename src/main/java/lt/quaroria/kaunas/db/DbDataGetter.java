@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.common.TheGlobals;
 import lt.quaroria.kaunas.db.bean.CategoryBean;
 import lt.quaroria.kaunas.db.bean.EventBean;
@@ -27,7 +28,7 @@ public class DbDataGetter {
     String categoryStr = "";
     // A value of -1 means no category filter. DISTINCT lists an event linked to several
     // categories once.
-    if (categoryId != -1) {
+    if (categoryId != TheConstants.INT_NULL) {
       categoryStr = "and ec._category_id = " + categoryId + " ";
     }
 
@@ -179,7 +180,7 @@ public class DbDataGetter {
   public static ArrayList<MapObjectBean> getObjects(SQLiteDatabase db, int categoryId, boolean calculateRange) {
     HashSet<Integer> categoryIds = new HashSet<Integer>();
     categoryIds.add(categoryId);
-    return getObjects(db, categoryIds, -1, null, calculateRange, false);
+    return getObjects(db, categoryIds, TheConstants.INT_NULL, null, calculateRange, false);
   }
 
   /**
@@ -188,7 +189,7 @@ public class DbDataGetter {
    */
   public static ArrayList<MapObjectBean> getObjects(SQLiteDatabase db, HashSet<Integer> categoryIds,
       boolean calculateRange) {
-    return getObjects(db, categoryIds, -1, null, calculateRange, false);
+    return getObjects(db, categoryIds, TheConstants.INT_NULL, null, calculateRange, false);
   }
 
   /**
@@ -197,7 +198,7 @@ public class DbDataGetter {
    */
   public static ArrayList<MapObjectBean> getObjects(SQLiteDatabase db, String objectName,
       boolean calculateRange) {
-    return getObjects(db, null, -1, objectName, calculateRange, false);
+    return getObjects(db, null, TheConstants.INT_NULL, objectName, calculateRange, false);
   }
 
   /**

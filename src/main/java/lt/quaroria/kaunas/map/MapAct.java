@@ -31,6 +31,7 @@ import lt.quaroria.kaunas.R;
 import lt.quaroria.kaunas.common.CommonUtil;
 import lt.quaroria.kaunas.common.ExStoManager;
 import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.common.TheGlobals;
 import lt.quaroria.kaunas.common.TheLists;
 import lt.quaroria.kaunas.db.DbCommons;
@@ -111,7 +112,7 @@ public class MapAct extends BaseAct {
 		if (mapFile.isFile()) {
 			init();
 		} else {
-			MsgUtil.showMessage(getString(R.string.text_no_map_found, "kaunas.map"));
+			MsgUtil.showMessage(getString(R.string.text_no_map_found, TheConstants.MAP_NAME));
 			finish();
 		}
 	}
@@ -526,7 +527,7 @@ public class MapAct extends BaseAct {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Intent intent = new Intent(c, FormObjectAct.class);
-										intent.putExtra("object_id", id);
+										intent.putExtra(FormObjectAct.EXTRA_INT_OBJECT_ID, id);
 										c.startActivity(intent);
 									}
 								}).show();

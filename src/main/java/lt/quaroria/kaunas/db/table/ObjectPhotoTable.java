@@ -13,6 +13,7 @@ import lt.quaroria.kaunas.R;
 import lt.quaroria.kaunas.common.CSVReader;
 import lt.quaroria.kaunas.common.FileParser;
 import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.db.DbCommons;
 import lt.quaroria.kaunas.db.bean.ObjectPhotoBean;
 
@@ -234,7 +235,7 @@ public class ObjectPhotoTable extends BaseTable {
                                                                   String objectType) {
         ArrayList<ObjectPhotoBean> result = new ArrayList<>();
         // An objectId of -1 returns an empty list without querying.
-        if (-1 != objectId) {
+        if (TheConstants.INT_NULL != objectId) {
             Cursor cursor = null;
             try {
                 String where = "_object_id=? and _object_type=?";

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import lt.quaroria.kaunas.R;
 import lt.quaroria.kaunas.common.CommonUtil;
 import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.db.DbCommons;
 import lt.quaroria.kaunas.db.DbDataGetter;
 import lt.quaroria.kaunas.db.bean.CategoryBean;
@@ -91,12 +92,12 @@ public class FormListAct extends BaseAct {
         switch (item.getItemId()) {
         case R.id.menu_map: {
             Intent i = new Intent(this, MapAct.class);
-            i.putExtra("_title_name", mTitle);
+            i.putExtra(MapAct.EXTRA_STRING_TITLE_NAME, mTitle);
             // Each extra is filled only for its matching list type: the category id, or else null;
             // the search text, or else null; and 1 for favourites, or else -1.
-            i.putExtra("_category_id", LIST_TYPE_CATEGORY.equals(mListType)?Integer.valueOf(mListItemId):null);
-            i.putExtra("_search", LIST_TYPE_SEARCH.equals(mListType)?mSearchString:null);
-            i.putExtra("_favorites", LIST_TYPE_FAVORITE.equals(mListType)?1:-1);
+            i.putExtra(MapAct.EXTRA_INT_CATEGORY_ID, LIST_TYPE_CATEGORY.equals(mListType)?Integer.valueOf(mListItemId):null);
+            i.putExtra(MapAct.EXTRA_STRING_SEARCH, LIST_TYPE_SEARCH.equals(mListType)?mSearchString:null);
+            i.putExtra(MapAct.EXTRA_INT_FAVORITES, LIST_TYPE_FAVORITE.equals(mListType)?1:-1);
             startActivity(i);
             break;
         }
@@ -141,7 +142,7 @@ public class FormListAct extends BaseAct {
 			dataList.addAll(getCategoryObjects(mListItemId));
 		}
 		else if (LIST_TYPE_EVENT.equals(mListType)) {
-			dataList.addAll(getEventList(-1));
+			dataList.addAll(getEventList(TheConstants.INT_NULL));
 		}
 		else if (LIST_TYPE_FAVORITE.equals(mListType)) {
 			dataList.addAll(getFavoriteList());
@@ -218,17 +219,17 @@ public class FormListAct extends BaseAct {
 		}
 		else if (bean.getItemType() == FormListItemBean.Type.EVENT_ITEM) {
 			Intent intent = new Intent(this, FormEventAct.class);
-			intent.putExtra("event_id", bean.getId());
+			intent.putExtra(FormEventAct.EXTRA_INT_EVENT_ID, bean.getId());
 			startActivity(intent);
 		}
 		else if (bean.getItemType() == FormListItemBean.Type.TEXT) {
 			Intent intent = new Intent(this, FormTextAct.class);
-			intent.putExtra("text_id", bean.getId());
+			intent.putExtra(FormTextAct.EXTRA_STRING_TEXT_ID, bean.getId());
 			startActivity(intent);
 		}
 		else if (bean.getItemType() == FormListItemBean.Type.OBJECT) {
 			Intent intent = new Intent(this, FormObjectAct.class);
-			intent.putExtra("object_id", bean.getId());
+			intent.putExtra(FormObjectAct.EXTRA_INT_OBJECT_ID, bean.getId());
 			startActivity(intent);
 		}
 	}

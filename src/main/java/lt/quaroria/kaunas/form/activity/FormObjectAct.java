@@ -453,17 +453,17 @@ public class FormObjectAct extends BaseAct {
 	private void onMapPress(String title, int objectId) {
 		Intent intent = new Intent(this, MapAct.class);
 		// The title and id are passed to MapAct under these keys.
-		intent.putExtra("_title_name", title);
-		intent.putExtra("_object_id", objectId);
+		intent.putExtra(MapAct.EXTRA_STRING_TITLE_NAME, title);
+		intent.putExtra(MapAct.EXTRA_INT_OBJECT_ID, objectId);
 		startActivity(intent);
 	}
 
 	private void onAudioPress(ArrayList<Uri> photoUris, String audioName) {
 		Intent intent = new Intent(this, FormAudioAct.class);
 		// The bean goes in whole as an extra, so ObjectBean must stay Serializable or Parcelable.
-		intent.putExtra("_object_bean", mBean);
-		intent.putExtra("_audio_name", audioName);
-		intent.putExtra("_photo_uri", photoUris);
+		intent.putExtra(FormAudioAct.EXTRA_OBJECT_BEAN, mBean);
+		intent.putExtra(FormAudioAct.EXTRA_STRING_AUDIO_NAME, audioName);
+		intent.putExtra(FormAudioAct.EXTRA_OBJECT_PHOTO_URI, photoUris);
 		startActivity(intent);
 	}
 

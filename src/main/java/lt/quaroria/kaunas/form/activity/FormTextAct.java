@@ -12,6 +12,7 @@ import lt.quaroria.kaunas.R;
 import lt.quaroria.kaunas.common.CommonUtil;
 import lt.quaroria.kaunas.common.ExStoManager;
 import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.db.DbCommons;
 import lt.quaroria.kaunas.db.bean.ObjectPhotoBean;
 import lt.quaroria.kaunas.db.bean.TextBean;
@@ -39,7 +40,7 @@ public class FormTextAct extends BaseAct {
 		String key = CommonUtil.getExtraValueString(getIntent(), EXTRA_STRING_TEXT_KEY);
 		// An id of -1 counts as no id. Without an id or a key, nothing is loaded and the layout
 		// keeps its defaults.
-		if (key != null || id != -1) {
+		if (key != null || id != TheConstants.INT_NULL) {
 			// A failed or empty lookup also leaves the layout untouched.
 			TextBean bean = getDataFromDB(id, key);
 			if (bean != null) {
@@ -55,7 +56,7 @@ public class FormTextAct extends BaseAct {
 		TextBean result = null;
 		DbCommons dbCaller = DbCommons.getDbInstance();
 		try {
-			if (id != -1) {
+			if (id != TheConstants.INT_NULL) {
 				result = TextTable.getOneText(dbCaller.getReadDB(), id);
 			} else {
 				result = TextTable.getOneText(dbCaller.getReadDB(), key);

@@ -240,9 +240,8 @@ public class HomePagerAct extends BaseAct {
 		if(existingImageList.size() == 0) {			
 			DialogInterface.OnClickListener buttonListenerOK = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// Request code 1 equals ACTIVITY_RESULT_UPDATE, so a successful first download
-					// also reloads the map.
-					startActivityForResult(new Intent(HomePagerAct.this, UpdateAct.class), 1);
+					// A successful first download also reloads the map.
+					startActivityForResult(new Intent(HomePagerAct.this, UpdateAct.class), ACTIVITY_RESULT_UPDATE);
 				}
 			};
 			CommonUtil.createDialog(this, 

@@ -306,7 +306,7 @@ public class UpdateAct extends BaseAct {
 		try {
 			// Each row is "title,hash"; for example, "t1,h1" gives HashBean("t1", "h1"). With no
 			// reader the list is empty and no table is touched.
-			br = FileParser.getReaderFromService("hash");
+			br = FileParser.getReaderFromService(HashTable.TABLE_NAME);
 			if(br != null) {
 				String row = null;
 				while((row = br.readLine()) != null) {

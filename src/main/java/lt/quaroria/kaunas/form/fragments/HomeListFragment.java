@@ -143,32 +143,32 @@ public class HomeListFragment  extends Fragment {
 		// type does nothing.
 		if (bean.getItemType() == Type.ABOUT) {
 		    Intent intent = new Intent(getActivity(), FormTextAct.class );
-			intent.putExtra("text_key", "about"); 
+			intent.putExtra(FormTextAct.EXTRA_STRING_TEXT_KEY, "about"); 
 	        startActivity(intent);
 		} else  if (bean.getItemType() == Type.CATEGORY) {
 		    Intent intent = new Intent(getActivity(), FormListAct.class );
-			intent.putExtra("_title_name", bean.getName());
-			intent.putExtra("_category_icon_id", bean.getIcon());
-			intent.putExtra("_object_type", "category");
-			intent.putExtra("_object_id", bean.getId());
+			intent.putExtra(FormListAct.EXTRA_STRING_TITLE_NAME, bean.getName());
+			intent.putExtra(FormListAct.EXTRA_INT_CATEGORY_ICON_ID, bean.getIcon());
+			intent.putExtra(FormListAct.EXTRA_STRING_LIST_TYPE, FormListAct.LIST_TYPE_CATEGORY);
+			intent.putExtra(FormListAct.EXTRA_INT_LIST_ITEM_ID, bean.getId());
 	        startActivity(intent);
 		} else  if (bean.getItemType() == Type.EVENT) {
 		    Intent intent = new Intent(getActivity(), FormListAct.class );
-			intent.putExtra("_title_name", bean.getName());
-			intent.putExtra("_category_icon_id", bean.getIcon());
-			intent.putExtra("_object_type", "event");
+			intent.putExtra(FormListAct.EXTRA_STRING_TITLE_NAME, bean.getName());
+			intent.putExtra(FormListAct.EXTRA_INT_CATEGORY_ICON_ID, bean.getIcon());
+			intent.putExtra(FormListAct.EXTRA_STRING_LIST_TYPE, FormListAct.LIST_TYPE_EVENT);
 	        startActivity(intent);
 		} else  if (bean.getItemType() == Type.FAV) {
 		    Intent intent = new Intent(getActivity(), FormListAct.class );
-			intent.putExtra("_title_name", bean.getName());
-			intent.putExtra("_category_icon_id", bean.getIcon());
-			intent.putExtra("_object_type", "favorite");
+			intent.putExtra(FormListAct.EXTRA_STRING_TITLE_NAME, bean.getName());
+			intent.putExtra(FormListAct.EXTRA_INT_CATEGORY_ICON_ID, bean.getIcon());
+			intent.putExtra(FormListAct.EXTRA_STRING_LIST_TYPE, FormListAct.LIST_TYPE_FAVORITE);
 	        startActivity(intent);
 		} else  if (bean.getItemType() == Type.TEXT) {
 		    Intent intent = new Intent(getActivity(), FormListAct.class );
-			intent.putExtra("_title_name", bean.getName());
-			intent.putExtra("_category_icon_id", bean.getIcon());
-			intent.putExtra("_object_type", "text");
+			intent.putExtra(FormListAct.EXTRA_STRING_TITLE_NAME, bean.getName());
+			intent.putExtra(FormListAct.EXTRA_INT_CATEGORY_ICON_ID, bean.getIcon());
+			intent.putExtra(FormListAct.EXTRA_STRING_LIST_TYPE, FormListAct.LIST_TYPE_TEXT);
 	        startActivity(intent);
 		}
 	}

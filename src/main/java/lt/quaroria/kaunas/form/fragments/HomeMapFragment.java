@@ -34,6 +34,7 @@ import lt.quaroria.kaunas.R;
 import lt.quaroria.kaunas.common.CommonUtil;
 import lt.quaroria.kaunas.common.ExStoManager;
 import lt.quaroria.kaunas.common.MsgUtil;
+import lt.quaroria.kaunas.common.TheConstants;
 import lt.quaroria.kaunas.common.TheGlobals;
 import lt.quaroria.kaunas.common.TheLists;
 import lt.quaroria.kaunas.db.DbCommons;
@@ -181,7 +182,7 @@ public class HomeMapFragment extends Fragment
 		// stay null for this fragment's life.
 		if(!mapFile.isFile())
 		{
-			MsgUtil.showMessage(getString(R.string.text_no_map_found, "kaunas.map"));
+			MsgUtil.showMessage(getString(R.string.text_no_map_found, TheConstants.MAP_NAME));
 		}
 		else
 		{
@@ -209,9 +210,9 @@ public class HomeMapFragment extends Fragment
 				Dimension dimension = mapView.getModel().mapViewDimension.getDimension();
 				int tileSize = this.mapView.getModel().displayModel.getTileSize();
 				byte zoom = LatLongUtils.zoomForBounds(dimension, objectBoundingBox, tileSize);
-				// 9 is the minimum zoom allowed by the zoom controls. Bounds that need a wider
-				// view fall back to the default centre at zoom 10.
-				if(zoom >= 9)
+				// Bounds that need a wider view than the zoom controls' minimum fall back to the
+				// default centre one level above it.
+				if(zoom >= MapAct.MIN_ZOOM)
 				{
 					mapView.getModel().mapViewPosition.setCenter(objectBoundingBox.getCenterPoint());
 					mapView.getModel().mapViewPosition.setZoomLevel(zoom);
@@ -219,7 +220,7 @@ public class HomeMapFragment extends Fragment
 				else
 				{
 					mapView.getModel().mapViewPosition.setCenter(MapAct.DEFAULT_LOCATION);
-					mapView.getModel().mapViewPosition.setZoomLevel((byte) 10);
+					mapView.getModel().mapViewPosition.setZoomLevel((byte) (MapAct.MIN_ZOOM + 1));
 				}
 				objectBoundingBox = null; // kad antra karta default centruotu
 			}
@@ -229,7 +230,7 @@ public class HomeMapFragment extends Fragment
 				try
 				{
 					mapView.getModel().mapViewPosition.setCenter(MapAct.DEFAULT_LOCATION);
-					mapView.getModel().mapViewPosition.setZoomLevel((byte) 12);
+					mapView.getModel().mapViewPosition.setZoomLevel(MapAct.DEFAULT_ZOOM);
 				}
 				catch(Exception ee)
 				{
@@ -244,9 +245,9 @@ public class HomeMapFragment extends Fragment
 	{
 		switch(requestCode)
 		{
-			// Request code 1 comes from the location settings screen opened in onMyLocationPress.
-			// Enabling is retried whatever the resultCode.
-			case 1:
+			// The location settings screen opened in onMyLocationPress answers here. Enabling is
+			// retried whatever the resultCode.
+			case MapAct.ENABLE_GPS_RESULT:
 				enableAnimatedMyLocation();
 				break;
 			default:
@@ -333,12 +334,12 @@ public class HomeMapFragment extends Fragment
 		this.mapView.setClickable(true);
 		this.mapView.setBuiltInZoomControls(true);
 		this.mapView.getMapScaleBar().setVisible(true);
-		this.mapView.getMapZoomControls().setZoomLevelMin((byte) 9);
-		this.mapView.getMapZoomControls().setZoomLevelMax((byte) 18);
+		this.mapView.getMapZoomControls().setZoomLevelMin(MapAct.MIN_ZOOM);
+		this.mapView.getMapZoomControls().setZoomLevelMax(MapAct.MAX_ZOOM);
 
 		// pasidaro default zoom lygi ir pozicija
 		this.mapView.getModel().mapViewPosition.setCenter(MapAct.DEFAULT_LOCATION);
-		this.mapView.getModel().mapViewPosition.setZoomLevel((byte) 12);
+		this.mapView.getModel().mapViewPosition.setZoomLevel(MapAct.DEFAULT_ZOOM);
 		mapLayout.addView(this.mapView);
 
 		// map setup
@@ -528,7 +529,7 @@ public class HomeMapFragment extends Fragment
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Intent i = new Intent(c, FormObjectAct.class);
-							i.putExtra("object_id", id);
+							i.putExtra(FormObjectAct.EXTRA_INT_OBJECT_ID, id);
 							c.startActivity(i);
 						}
 					}).show();
@@ -637,8 +638,7 @@ public class HomeMapFragment extends Fragment
 							public void onClick(DialogInterface dialog, int which)
 							{
 								Intent i = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								// Request code 1 is handled in onActivityResult.
-								startActivityForResult(i, 1);
+								startActivityForResult(i, MapAct.ENABLE_GPS_RESULT);
 							}
 						}).show();
 			}

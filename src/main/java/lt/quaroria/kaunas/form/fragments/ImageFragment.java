@@ -70,8 +70,8 @@ public class ImageFragment extends Fragment{
 				@Override
 				public void onClick(View v) {				
 					Intent intent = new Intent(getActivity(), FormImageAct.class);
-					  intent.putExtra("_title_name", title);
-					  intent.putExtra("_photo_uri", photoUri);					
+					  intent.putExtra(FormImageAct.EXTRA_STRING_TITLE_NAME, title);
+					  intent.putExtra(FormImageAct.EXTRA_PARCE_PHOTO_URI, photoUri);					
 					startActivity(intent);
 				}
 			});	
