@@ -38,7 +38,7 @@ public class SplashScreenAct extends Activity {
 		final File mapFile = new File(ExStoManager.getAppMapFileName());
 		// A map file that is missing, or whose byte length differs from the expected size, is
 		// copied again from assets, so a partial copy is redone on the next start.
-		boolean needMapCopy = !mapFile.exists() || mapFile.length() != 6273409l;
+		boolean needMapCopy = !mapFile.exists() || mapFile.length() != 6273409L;
 		if (isEmptyHashTable || needMapCopy) {
 			Log.d(CLASS_NAME, "First time loading");
 			// init language configuration

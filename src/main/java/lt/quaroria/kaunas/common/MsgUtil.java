@@ -1,7 +1,6 @@
 package lt.quaroria.kaunas.common;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -15,8 +14,7 @@ public class MsgUtil {
 	}
 	
 	public static void showMessage(int messageResourceId) {
-		Context context = ContextHolder.getAppContext();
-		Toast.makeText(context, messageResourceId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(ContextHolder.getAppContext(), messageResourceId, Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void showMessageLong(String message) {

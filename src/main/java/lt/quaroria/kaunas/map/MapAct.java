@@ -303,7 +303,6 @@ public class MapAct extends BaseAct {
 			private long mills = 0;
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean returnVal = true;
 				// Swallow an up event that comes right after a pointer-up (end of a multi-touch gesture)
 				if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
 					mills = System.currentTimeMillis();
@@ -311,7 +310,7 @@ public class MapAct extends BaseAct {
 					// An up event within 250 ms of the last pointer-up is consumed so the map does
 					// not treat the end of a pinch as a tap.
 					if (System.currentTimeMillis() - mills < 250) {
-						return returnVal;
+						return true;
 					}
 				}
 				// Returning false lets the map view handle the event as usual.
@@ -321,8 +320,8 @@ public class MapAct extends BaseAct {
 		mapView.setClickable(true);
 		mapView.setBuiltInZoomControls(true);
 		mapView.getMapScaleBar().setVisible(true);
-		mapView.getMapZoomControls().setZoomLevelMin((byte) MIN_ZOOM);
-		mapView.getMapZoomControls().setZoomLevelMax((byte) MAX_ZOOM);
+		mapView.getMapZoomControls().setZoomLevelMin(MIN_ZOOM);
+		mapView.getMapZoomControls().setZoomLevelMax(MAX_ZOOM);
 		mapLayout.addView(mapView);
 		this.tileCache = AndroidUtil.createTileCache(this, "mapcache",
 				mapView.getModel().displayModel.getTileSize(), 1f,

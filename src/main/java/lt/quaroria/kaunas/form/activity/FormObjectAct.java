@@ -490,13 +490,11 @@ public class FormObjectAct extends BaseAct {
 			public void onClick(DialogInterface dialog, int which) {
 				// The language enum name is sent as the hl parameter.
 				String language = TheGlobals.language.name();
-				float lat = latitude;
-				float lon = longitude;
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setData(Uri.parse(
-						"http://maps.google.com/maps?hl=" + language + "&daddr=" + lat + "," + lon));
+						"http://maps.google.com/maps?hl=" + language + "&daddr=" + latitude + "," + longitude));
 				// EXCLUDE_FROM_RECENTS keeps the navigation screen out of the recent tasks list.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -156,7 +156,6 @@ public class UpdateAct extends BaseAct {
 		showDialog(DIALOG_UPDATE_SPINNER);
 		
 		/* Start lengthy operation in a background thread */
-		progressThread = null;
 		progressThread = new ProgressThread(progressDialogHandler);
 		progressThread.start();
 	}

@@ -578,7 +578,7 @@ public class HomeMapFragment extends Fragment
 	private void showNewRange()
 	{
 		// Metres to km, for example 1500 gives "1.5 km.".
-		double range = (double) TheLists.RANGE_LIST.get(TheGlobals.rangeIndex) / 1000.0;
+		double range = TheLists.RANGE_LIST.get(TheGlobals.rangeIndex) / 1000.0;
 		if(rangeView != null)
 		{
 			rangeView.setText(range + " km.");

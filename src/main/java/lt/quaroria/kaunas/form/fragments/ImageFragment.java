@@ -48,7 +48,7 @@ public class ImageFragment extends Fragment{
 		Bundle args = getArguments();
         if (args != null) {
         	title = args.getString("title");
-        	photoUri = (Uri)args.getParcelable("uri");
+        	photoUri = args.getParcelable("uri");
         	position = args.getInt("position");
         	listSize = args.getInt("listSize");
         }

@@ -25,7 +25,7 @@ public class ImageViewPager extends ViewPager {
 
 		// Default to a 3:2 box; shrink to the image's aspect ratio when it is shorter
 		int width = getMeasuredWidth();
-		int height = (int) (width * 2 / 3);
+		int height = width * 2 / 3;
 
 		if (getChildCount() == 1){
 			Fragment fr = (Fragment) getAdapter().instantiateItem(ImageViewPager.this, getCurrentItem());
